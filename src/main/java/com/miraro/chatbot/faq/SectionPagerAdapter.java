@@ -1,0 +1,55 @@
+package com.miraro.chatbot.faq;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.k;
+
+import java.util.ArrayList;
+
+
+public class SectionPagerAdapter extends k {
+
+    private ArrayList<Fragment> fragments;
+    private FragmentManager fragmentManager;
+
+    public SectionPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
+        super(fm);
+        this.fragmentManager = fm;
+        this.fragments = fragments;
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+    @Override
+    public Fragment getItem(int index) {
+        return fragments.get(index);
+    }
+
+    /**
+     * Removes every current fragment from the manager and runs the transaction right away, before
+     * swapping in the new list. If the list is null, getCount would throw, so clearFragments must
+     * be followed by a new adapter.
+     */
+    public void setFragments(ArrayList<Fragment> fragments) {
+        if (this.fragments != null) {
+            FragmentTransaction ft = fragmentManager.a();
+            for (Fragment f : this.fragments) {
+                ft.a(f);
+            }
+
+            ft.b();
+            fragmentManager.b();
+        }
+
+        this.fragments = fragments;
+        notifyDataSetChanged();
+    }
+
+    public void clearFragments() {
+        setFragments(null);
+    }
+}

@@ -1,0 +1,43 @@
+package com.miraro.chatbot.helper;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Helpers for turning maps into JSON text and reading files as strings.
+ */
+public class JsonFileUtil {
+
+	public static String toJsonString(Map<String, Object> map) {
+		JSONObject object = new JSONObject(map);
+		return object.toString();
+	}
+	
+	/**
+	 * Lines are joined with no separator, and the platform default charset is used; on IOException
+	 * whatever was read so far is returned. The streams are never closed.
+	 */
+	public static String readFileToString(String url){
+		String line = null;
+		StringBuilder bulder = new StringBuilder();
+		FileInputStream fileInputStream = null;
+		InputStreamReader inputStreamReader = null;
+		BufferedReader bufferedReader = null;
+		try {
+			fileInputStream = new FileInputStream(url);
+			inputStreamReader = new InputStreamReader(fileInputStream);
+			bufferedReader = new BufferedReader(inputStreamReader);
+			while((line = bufferedReader.readLine()) != null){
+				bulder.append(line);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bulder.toString();
+	}
+}
