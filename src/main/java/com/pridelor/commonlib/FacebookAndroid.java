@@ -399,11 +399,10 @@ public class FacebookAndroid {
         _self._tag_per = "Permission";
 
         _self.Per_num = 0;
+        _self._requestpermissions.clear();
         final ArrayList<String> perms = new ArrayList<String>();
         for (int i = 0; i < permissions.length; i++) {
             perms.add(permissions[i].toString());
-            // _requestpermissions is only ever appended to and never cleared, so names from
-            // earlier requests are counted again on every later permission result.
             _self._requestpermissions.add(permissions[i].toString());
         }
 
@@ -418,6 +417,7 @@ public class FacebookAndroid {
         _self._tag_per = "Permission";
 
         _self.Per_num = 0;
+        _self._requestpermissions.clear();
 
         final ArrayList<String> perms = new ArrayList<String>();
         for (int i = 0; i < permissions.length; i++) {

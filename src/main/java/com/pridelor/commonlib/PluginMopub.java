@@ -184,17 +184,15 @@ public class PluginMopub implements MoPubInterstitial.InterstitialAdListener, Mo
 
         @Override
         public void onRewardedVideoCompleted(final Set<String> adUnitIds, final MoPubReward reward) {
+                final String lastAdUnit = _lastAdUnit;
                 _appActivity.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
                                 // If playRewardVideo was never called, _lastAdUnit is null and
                                 // contains(null) is false, so nothing is reported.
-                                if (adUnitIds.contains(_lastAdUnit)) {
-                                        Log.d(TAG, "onRewardedVideoCompleted: " + _lastAdUnit);
-                                        // Reads _lastAdUnit when the runnable runs, not when the
-                                        // callback fired. A later playRewardVideo in between would
-                                        // change which unit gets reported.
-                                        nativeOnRewardedVideoCompleted(_lastAdUnit);
+                                if (adUnitIds.contains(lastAdUnit)) {
+                                        Log.d(TAG, "onRewardedVideoCompleted: " + lastAdUnit);
+                                        nativeOnRewardedVideoCompleted(lastAdUnit);
                                 }
                         }
                 });

@@ -198,9 +198,7 @@ public class AppActivity extends Cocos2dxActivity {
         PluginMopub.getInstance().onCreate(this);
         initAiHelper();
         initDeepLink();
-        // pluginScreenAdapt is never assigned in the code shown, so this call depends on it having
-        // been set elsewhere.
-        pluginScreenAdapt.init(this);
+        PluginScreenAdapt.init(this);
         PluginFirebase.onCreate(this);
     }
 

@@ -1,6 +1,6 @@
 package com.pridelor.videopoker;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import com.onesignal.ap;
 import com.onesignal.v;
@@ -11,12 +11,12 @@ public class GameNotificationExtender extends v {
     @Override
     protected boolean onNotificationProcessing(ap notification) {
         v.a_2 overrideSettings = new v.a_2();
-        overrideSettings.a = new j.f() {
+        overrideSettings.a = new NotificationCompat.Extender() {
             @Override
-            public j.e a(j.e builder) {
+            public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
                 // BigInteger is used because this value exceeds Integer.MAX_VALUE; intValue keeps
                 // the low 32 bits, giving a negative int.
-                return builder.e(new BigInteger("FFFF0000", 16).intValue());
+                return builder.setColor(new BigInteger("FFFF0000", 16).intValue());
             }
         };
         displayNotification(overrideSettings);

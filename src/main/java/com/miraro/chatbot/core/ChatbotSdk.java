@@ -14,6 +14,7 @@ import com.miraro.chatbot.model.AppInfo;
 import com.miraro.chatbot.model.ChatListener;
 import com.miraro.chatbot.model.ChatSession;
 import com.miraro.chatbot.model.DeviceInfo;
+import com.miraro.chatbot.model.TitleInfo;
 import com.miraro.chatbot.view.ActivityHolder;
 
 import java.io.File;
@@ -41,6 +42,8 @@ public final class ChatbotSdk {
     private ChatSession userInfo = new ChatSession();
     private DeviceInfo deviceInfo = new DeviceInfo();
     private AppInfo settings = new AppInfo();
+    private TitleInfo titleInfo = new TitleInfo();
+    private int unreadCount;
     public static String sdkTag = "";
     public String appIdValue = "";
     private String customTag = "";
@@ -88,7 +91,7 @@ public final class ChatbotSdk {
             ChatConfig config = ChatConfig.getInstance();
             try {
                 config.init();
-                ChatbotSdk.getInstance().getDeviceInfo().setUuid(config.getUuid());
+                ChatbotSdk.getInstance().getDeviceInfo().setDeviceId(config.getUuid());
                 // ChatConfig keeps its own app id only when one was supplied.
                 if (!StringUtils.isEmpty(uid)) {
                     config.setAppId(uid);
@@ -313,6 +316,18 @@ public final class ChatbotSdk {
 
     public DeviceInfo getDeviceInfo() {
         return deviceInfo;
+    }
+
+    public TitleInfo getTitleInfo() {
+        return titleInfo;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
     }
 
     public void setSettingsValue(String value) {

@@ -1,6 +1,6 @@
 package com.miraro.chatbot.data;
 
-import com.miraro.chatbot.sdk.ChatSdk;
+import com.miraro.chatbot.core.ChatbotSdk;
 import com.miraro.chatbot.db.CategoryImportSource;
 import com.miraro.chatbot.db.CategoryQueryStore;
 import com.miraro.chatbot.db.ImportSource;
@@ -24,7 +24,7 @@ public class CategoryRepository {
 
     private boolean initializeDataSources() {
         try {
-            if (ActivityHolder.getSdkActivity() == null) return false;
+            if (ActivityHolder.getActivity() == null) return false;
             primary = new CategoryQueryStore();
             secondary = new CategoryImportSource();
             return true;
@@ -38,7 +38,7 @@ public class CategoryRepository {
      * A failed construction is retried lazily, but only while enableVibrate is true.
      */
     private boolean isReady() {
-        if (!ChatSdk.getInstance().enableVibrate) return false;
+        if (!ChatbotSdk.getInstance().enableVibrate) return false;
         if (!ready) ready = initializeDataSources();
         return ready;
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.miraro.chatbot.faq2.ChatState;
 import com.miraro.chatbot.faq2.SwitchLanguageTask;
-import com.miraro.chatbot.sdk.ChatSdk;
+import com.miraro.chatbot.core.ChatbotSdk;
 import com.miraro.chatbot.core.SdkManager;
 import com.miraro.chatbot.tasks.background.ReportTask;
 import com.miraro.chatbot.helper.ChatFlags;
@@ -244,7 +244,7 @@ public class ChatConfig {   //聊天配置类
             return;
         }
 
-        ChatSdk.getInstance().getUserInfo().setLanguage(value);
+        ChatbotSdk.getInstance().getUserInfo().setLanguage(value);
 
         String userLanguage = getUserLanguage();
         if(!StringUtils.isSameText(value,userLanguage)){
@@ -271,14 +271,14 @@ public class ChatConfig {   //聊天配置类
      * value is written back into user info so later calls take the first branch.
      */
     public String getLanguage(){
-        String value = ChatSdk.getInstance().getUserInfo().getLanguage();
+        String value = ChatbotSdk.getInstance().getUserInfo().getLanguage();
         if(TextUtils.isEmpty(value)){
 
             String userLanguage = getUserLanguage();
             if(TextUtils.isEmpty(userLanguage)){
                 userLanguage = Locale.getDefault().toString();
                 value = ChatUtils.toLegacyLanguageCode(userLanguage);
-                ChatSdk.getInstance().getUserInfo().setLanguage(value);
+                ChatbotSdk.getInstance().getUserInfo().setLanguage(value);
 
                 // The FAQ keys are reset only when the locale-derived language differs from the
                 // one last derived this way.
@@ -291,7 +291,7 @@ public class ChatConfig {   //聊天配置类
                 }
             }else{
                 value = ChatUtils.toLegacyLanguageCode(userLanguage);
-                ChatSdk.getInstance().getUserInfo().setLanguage(value);
+                ChatbotSdk.getInstance().getUserInfo().setLanguage(value);
             }
         }else{
             value = ChatUtils.toLegacyLanguageCode(value);
@@ -319,21 +319,21 @@ public class ChatConfig {   //聊天配置类
         Prefs.putString("faqDbKey",key);
     }
     public String getFaqDbKey(){
-        return Prefs.getStringValue("faqDbKey");
+        return Prefs.getString("faqDbKey");
     }
 
     public void setFaqDbKeyForm(String key){
         Prefs.putString("faqDbKeyForm",key);
     }
     public String getFaqDbKeyForm(){
-        return Prefs.getStringValue("faqDbKeyForm");
+        return Prefs.getString("faqDbKeyForm");
     }
 
     public void setFaqYYDbKey(String key){
         Prefs.putString("faqYYDbKey",key);
     }
     public String getFaqYYDbKey(){
-        return Prefs.getStringValue("faqYYDbKey");
+        return Prefs.getString("faqYYDbKey");
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.miraro.chatbot.data;
 
-import com.miraro.chatbot.sdk.ChatSdk;
+import com.miraro.chatbot.core.ChatbotSdk;
 import com.miraro.chatbot.db.FaqImportSource;
 import com.miraro.chatbot.db.FaqQueryStore;
 import com.miraro.chatbot.db.ImportSource;
@@ -34,7 +34,7 @@ public class FaqRepository {
     private boolean initSources() {
 
         try{
-            if(ActivityHolder.getSdkActivity() == null){
+            if(ActivityHolder.getActivity() == null){
                 return false;
             }
 
@@ -52,7 +52,7 @@ public class FaqRepository {
      * reattempted.
      */
     private boolean isReady(){
-        if(!ChatSdk.getInstance().enableSound){
+        if(!ChatbotSdk.getInstance().enableSound){
             return false;
         }
 

@@ -34,12 +34,12 @@ import com.miraro.chatbot.callback.event.CloseEvent;
 import com.miraro.chatbot.callback.event.SendMsgEvent;
 import com.miraro.chatbot.callback.event.SendTextEvent;
 import com.miraro.chatbot.callback.event.UploadEvent;
-import com.miraro.chatbot.core.ChatSdk;
+import com.miraro.chatbot.core.ChatbotSdk;
 import com.miraro.chatbot.core.DialogController;
 import com.miraro.chatbot.core.SdkManager;
 import com.miraro.chatbot.data.ChatConfig;
 import com.miraro.chatbot.data.FaqRepository;
-import com.miraro.chatbot.entity.faq.Answer;
+import com.miraro.chatbot.db.model.Answer;
 import com.miraro.chatbot.helper.ChatFlags;
 import com.miraro.chatbot.helper.ChatUtils;
 import com.miraro.chatbot.helper.MessageTypeResolver;
@@ -148,9 +148,9 @@ public class ChatFragment extends BaseChatFragment {
 	private void updateConnectivity() {
 		if (getActivity() != null) {
 			if (ChatFlags.isLogDisabled(getActivity())) {
-				ChatSdk.getInstance().setLogEnabled(false);
+				ChatbotSdk.getInstance().setLogEnabled(false);
 			} else {
-				ChatSdk.getInstance().setLogEnabled(true);
+				ChatbotSdk.getInstance().setLogEnabled(true);
 			}
 		}
 	}
@@ -171,12 +171,12 @@ public class ChatFragment extends BaseChatFragment {
 			} else {
 				showType = 0;
 			}
-			ChatSession jsHelp = ChatSdk.getInstance().getChatSession();
+			ChatSession jsHelp = ChatbotSdk.getInstance().getUserInfo();
 			String customerId = "";
 			if (jsHelp != null && jsHelp.getUserId() != null && !jsHelp.getUserId().equals("")) {
 				customerId = jsHelp.getUserId();
 			} else {
-				customerId =  ChatSdk.getInstance().getUserInfo().getUserId();
+				customerId =  ChatbotSdk.getInstance().getDeviceInfo().getDeviceId();
 			}
 			String serverId = "-1";
 			if (jsHelp != null && jsHelp.getServerId() != null && !jsHelp.getServerId().equals("")) {
@@ -189,25 +189,25 @@ public class ChatFragment extends BaseChatFragment {
 			String  userlableStr="";
 			// This reads the session directly instead of through jsHelp, so a null session fails
 			// here even though the checks above allow for one.
-			if ( ChatSdk.getInstance().getChatSession().getCustomData() != null && !ChatSdk.getInstance().getChatSession().getCustomData().equals("")) {
-				userlableStr=ChatSdk.getInstance().getChatSession().getCustomData();
+			if ( ChatbotSdk.getInstance().getUserInfo().getCustomData() != null && !ChatbotSdk.getInstance().getUserInfo().getCustomData().equals("")) {
+				userlableStr=ChatbotSdk.getInstance().getUserInfo().getCustomData();
 			}
 
 			// Session fields are filled in only for show types 0 and 3; any other show type leaves
 			// the session as it was.
 			if (3 == showType || showType == 0) {
 				if (jsHelp != null) {
-					jsHelp.setDefaultPlayer("default_player_elva");
+					jsHelp.setAvatarUrl("default_player_elva");
 					
 					if (args.containsKey("userName")) {
 						String tmpName = args.getString("userName");
 						if (!StringUtils.isEmpty(tmpName)) {
-							jsHelp.setUserName(tmpName);
+							jsHelp.setPlayerName(tmpName);
 						} else {
-							jsHelp.setUserName(playerName);
+							jsHelp.setPlayerName(playerName);
 						}
 					} else {
-						jsHelp.setUserName(playerName);
+						jsHelp.setPlayerName(playerName);
 					}
 					
 		    		// For userId, serverId and parseId an empty or missing argument falls back to
@@ -416,10 +416,10 @@ public class ChatFragment extends BaseChatFragment {
 	 * 注册空间的事件，为控件绑定操作事件
 	 */
 	private void setupListeners() {
-		if (ChatSdk.getInstance().getTitleInfo().getTitle() != null) {
-			titleText.setText(ChatSdk.getInstance().getTitleInfo().getTitle());
+		if (ChatbotSdk.getInstance().getTitleInfo().getTitle() != null) {
+			titleText.setText(ChatbotSdk.getInstance().getTitleInfo().getTitle());
 		} else {
-			titleText.setText(ChatSdk.getInstance().getTitleInfo().getDefaultTitle());
+			titleText.setText(ChatbotSdk.getInstance().getTitleInfo().getDefaultTitle());
 		}
 
 		if (getActivity() != null && ChatUtils.hasSpeechRecognizer(getActivity())) {
@@ -482,7 +482,7 @@ public class ChatFragment extends BaseChatFragment {
 					int position, long id) {
 
 				if (faqItems != null && faqItems.size() > 0) {
-					String question = faqItems.get(position).getText();
+					String question = faqItems.get(position).getQuestion();
 					lastInputLength = question.length();
 					inputEdit.setText(question);
 					inputEdit.setSelection(lastInputLength);
@@ -665,7 +665,7 @@ public class ChatFragment extends BaseChatFragment {
 	public void sendMessage(boolean img, String src) {
 		if(ChatFlags.isActivityReady(getActivity())) {
 			String typeStatus = "0";
-			ChatSession jsHelp = ChatSdk.getInstance().getChatSession();
+			ChatSession jsHelp = ChatbotSdk.getInstance().getUserInfo();
 			String message = "";
 			Map<String, String> message_item = new HashMap<String, String>();
 			if(!img) {
@@ -709,7 +709,7 @@ public class ChatFragment extends BaseChatFragment {
 	 * @param src
 	 */
 	private void sendBotMessage(boolean img, String src) {
-		ChatSession jsHelp = ChatSdk.getInstance().getChatSession();
+		ChatSession jsHelp = ChatbotSdk.getInstance().getUserInfo();
 		String message = "";
 		Map<String, String> message_item = new HashMap<String, String>();
 		if(!img) {
@@ -755,7 +755,7 @@ public class ChatFragment extends BaseChatFragment {
         MqttManager.appId = question;
 		Map<String, String> message_item = new HashMap<String, String>();
         message_item.put("msg", question);
-		addMessage(ChatSdk.getInstance().getChatSession().getPlayerName(), ChatSdk.getInstance().getChatSession().getAvatarUrl(),message_item, 0);
+		addMessage(ChatbotSdk.getInstance().getUserInfo().getPlayerName(), ChatbotSdk.getInstance().getUserInfo().getAvatarUrl(),message_item, 0);
 		// 转人工后，也进行回调
         SendTextEvent eventSendText = new SendTextEvent(question,
                 "0", false);
@@ -792,7 +792,7 @@ public class ChatFragment extends BaseChatFragment {
 	public void sendPlainMessage(String question) {
 		Map<String, String> message_item = new HashMap<String, String>();
 		message_item.put("msg", question);
-		addMessage(ChatSdk.getInstance().getChatSession().getPlayerName(), ChatSdk.getInstance().getChatSession().getAvatarUrl(), message_item, 0);
+		addMessage(ChatbotSdk.getInstance().getUserInfo().getPlayerName(), ChatbotSdk.getInstance().getUserInfo().getAvatarUrl(), message_item, 0);
 		ChatState.setLastText(question);
 		keywords.clear();
         tags.clear();
@@ -823,7 +823,7 @@ public class ChatFragment extends BaseChatFragment {
 	private void sendAgentMessage(boolean img, String src) {
 		if(ChatFlags.isActivityReady(getActivity())) {
 			String typeStatus = "0";
-			ChatSession jsHelp = ChatSdk.getInstance().getChatSession();
+			ChatSession jsHelp = ChatbotSdk.getInstance().getUserInfo();
 			String question = "";
 			Map<String, String> message_item = new HashMap<String, String>();
 			boolean isAnonymous = false;
@@ -914,7 +914,7 @@ public class ChatFragment extends BaseChatFragment {
 		// Once the agent chat is no longer open, the pending reopen is consumed and the window
 		// falls back to the robot-side manual mode (switchMode(1)).
 		if (reopenPending) {
-			if (!ChatSdk.getInstance().isChatOpen()) {
+			if (!ChatbotSdk.getInstance().isChatOpen()) {
 				reopenPending = false;
 				switchMode(1);
 				updateAdapter();
@@ -939,8 +939,8 @@ public class ChatFragment extends BaseChatFragment {
 		}
 	}
 	public void sendMapMessage(final Map<String,String> message) {
-		final String nickname = ChatSdk.getInstance().getChatSession().getPlayerName();
-		final String url = ChatSdk.getInstance().getChatSession().getAvatarUrl();
+		final String nickname = ChatbotSdk.getInstance().getUserInfo().getPlayerName();
+		final String url = ChatbotSdk.getInstance().getUserInfo().getAvatarUrl();
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
@@ -951,8 +951,8 @@ public class ChatFragment extends BaseChatFragment {
 	}
 
 	public void addLocalMessage(final Map<String,String> message) {
-		String nickname = ChatSdk.getInstance().getChatSession().getPlayerName();
-		String url = ChatSdk.getInstance().getChatSession().getAvatarUrl();
+		String nickname = ChatbotSdk.getInstance().getUserInfo().getPlayerName();
+		String url = ChatbotSdk.getInstance().getUserInfo().getAvatarUrl();
 		historyMessages.add(StringUtils.buildMessage(nickname, url, message, 0));
 	}
 	
@@ -1012,8 +1012,8 @@ public class ChatFragment extends BaseChatFragment {
 	 * @param agentMap
 	 */
 	public void sendLocalMessage(int eventCount, final Map<String, String> agentMap) {
-		final String nickname = ChatSdk.getInstance().getChatSession().getPlayerName();
-		final String url = ChatSdk.getInstance().getChatSession().getAvatarUrl();
+		final String nickname = ChatbotSdk.getInstance().getUserInfo().getPlayerName();
+		final String url = ChatbotSdk.getInstance().getUserInfo().getAvatarUrl();
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
@@ -1116,7 +1116,7 @@ public class ChatFragment extends BaseChatFragment {
 	}
 
 	public void onAgentJoin() {
-        ChatSdk.getInstance().setChatOpen(true);
+        ChatbotSdk.getInstance().setChatOpen(true);
 		reopenPending = true;
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
@@ -1171,9 +1171,9 @@ public class ChatFragment extends BaseChatFragment {
 			showType = 0;
 			// If new messages are waiting, state 1 becomes state 3 and the unread count is raised
 			// to at least 1, so the red dot can show.
-			if (ChatSdk.getInstance().hasNewMessage()) {
-				if (ChatSdk.getInstance().getUnreadCount() == 0) {
-                    ChatSdk.getInstance().setUnreadCount(1);
+			if (ChatbotSdk.getInstance().hasUnread) {
+				if (ChatbotSdk.getInstance().getUnreadCount() == 0) {
+                    ChatbotSdk.getInstance().setUnreadCount(1);
 				}
 				switchMode(3);
 
@@ -1198,7 +1198,7 @@ public class ChatFragment extends BaseChatFragment {
 			showType = 3;
 			agentMode = true;
 			manualMode = false;
-            ChatSdk.getInstance().setUnreadCount(0);
+            ChatbotSdk.getInstance().setUnreadCount(0);
 		}
 
 		// Any state other than 0, 1, 3 or 4 lands in the else branch, which turns on agent mode
@@ -1297,7 +1297,7 @@ public class ChatFragment extends BaseChatFragment {
             conversationText.setText(ResourceUtils.getResourceId(getContext(),
                     "string", "goto_Elva"));
             if (pendingReward) {
-                if (ChatSdk.getInstance().getUnreadCount() > 0) {
+                if (ChatbotSdk.getInstance().getUnreadCount() > 0) {
                     redDotIcon.setVisibility(View.VISIBLE);
                 }
             }
@@ -1495,7 +1495,7 @@ public class ChatFragment extends BaseChatFragment {
 			// what came before when deciding on the reward icon and unanswered messages.
 			sizeBeforeSend = agentMessages.size();
 			rewardIcon.setVisibility(View.GONE);
-            ChatSdk.getInstance().setChatOpen(false);
+            ChatbotSdk.getInstance().setChatOpen(false);
 		}
 	}
 
@@ -1561,6 +1561,16 @@ public class ChatFragment extends BaseChatFragment {
 		albumLayout.setVisibility(View.GONE);
 		if (albumButton.getVisibility() != View.GONE) {
 			albumButton.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * The conversation is connecting: its input stays hidden until the login answer shows it
+	 * again (setFragmentState(true)).
+	 */
+	public void onConnecting() {
+		if (showType == 3) {
+			setFragmentState(false);
 		}
 	}
 
@@ -1735,7 +1745,7 @@ public class ChatFragment extends BaseChatFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ChatSdk.getInstance().setLogEnabled(false);
+        ChatbotSdk.getInstance().setLogEnabled(false);
 		MessageTypeResolver.overrideType = "0";
 		MessageTypeResolver.typeSeven = "0";
 		MessageTypeResolver.typeEight = "0";
@@ -1757,7 +1767,7 @@ public class ChatFragment extends BaseChatFragment {
         CloseEvent eventClose = new CloseEvent(2, "", null,null);
         SdkManager.getInstance().runCallbackTask(eventClose);
 
-        ChatSdk.getInstance().setLogEnabled(false);
+        ChatbotSdk.getInstance().setLogEnabled(false);
 
         // clear temp data
 		serverMessages.clear();

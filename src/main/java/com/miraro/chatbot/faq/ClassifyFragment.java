@@ -17,10 +17,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.miraro.chatbot.core.SdkManager;
+import com.miraro.chatbot.core.ChatbotSdk;
 import com.miraro.chatbot.data.CategoryRepository;
 import com.miraro.chatbot.data.ChatConfig;
-import com.miraro.chatbot.entity.faq.FaqItem;
+import com.miraro.chatbot.db.model.FaqItem;
 import com.miraro.chatbot.helper.ChatUtils;
 import com.miraro.chatbot.helper.ResourceUtils;
 import com.miraro.chatbot.helper.ScreenConstants;
@@ -88,7 +88,7 @@ public class ClassifyFragment extends Fragment {
 
             if (getActivity() != null) {
                 String language = ChatUtils.normalizeLanguageCode(ChatConfig.getInstance().getLanguage());
-                ResourceUtils.updateLocale(getActivity(), language);
+                ResourceUtils.applyLocale(getActivity(), language);
             }
             if (bundle.containsKey("showType")) {
                 showType = bundle.getInt("showType");
@@ -102,65 +102,65 @@ public class ClassifyFragment extends Fragment {
             String customData;
             String parseId;
 
-            ChatSession session = SdkManager.getInstance().getUserInfo();
-            if (session != null && session.getDisplayName() != null && !session.getDisplayName().equals("")) {
-                userId = session.getDisplayName();
+            ChatSession session = ChatbotSdk.getInstance().getUserInfo();
+            if (session != null && session.getUserId() != null && !session.getUserId().equals("")) {
+                userId = session.getUserId();
             } else {
-                userId = SdkManager.getInstance().getDeviceInfo().getDeviceId();
+                userId = ChatbotSdk.getInstance().getDeviceInfo().getDeviceId();
             }
 
             serverId = "-1";
-            if (session != null && session.getChannelName() != null && !session.getChannelName().equals("")) {
-                serverId = session.getChannelName();
+            if (session != null && session.getServerId() != null && !session.getServerId().equals("")) {
+                serverId = session.getServerId();
             }
 
             userName = "anonymous";
-            if (session != null && session.getChatId() != null && !session.getChatId().equals("")) {
-                userName = session.getChatId();
+            if (session != null && session.getPlayerName() != null && !session.getPlayerName().equals("")) {
+                userName = session.getPlayerName();
             }
             customData = "";
             // Unlike the session checks above, this calls getUserInfo() again without a null
             // check, so it needs a non-null session even when showType is something else.
-            if (SdkManager.getInstance().getUserInfo().getCustomMetadata() != null && !SdkManager.getInstance().getUserInfo().getCustomMetadata().equals("")) {
-                customData = SdkManager.getInstance().getUserInfo().getCustomMetadata();
+            if (ChatbotSdk.getInstance().getUserInfo().getCustomData() != null && !ChatbotSdk.getInstance().getUserInfo().getCustomData().equals("")) {
+                customData = ChatbotSdk.getInstance().getUserInfo().getCustomData();
             }
 
             if ((3 == showType || showType == 0) && session != null) {
-                session.setVisitorId("default_player_elva");
+                session.setAvatarUrl("default_player_elva");
                 if (bundle.containsKey("userName")) {
                     String argument = bundle.getString("userName");
                     if (!StringUtils.isEmpty(argument)) {
-                        session.setChatId(argument);
+                        session.setPlayerName(argument);
                     } else {
-                        session.setChatId(userName);
+                        session.setPlayerName(userName);
                     }
                 } else {
-                    session.setChatId(userName);
+                    session.setPlayerName(userName);
                 }
                 if (bundle.containsKey("userId")) {
                     String argument = bundle.getString("userId");
                     if (!StringUtils.isEmpty(argument)) {
-                        session.setDisplayName(argument);
+                        session.setUserId(argument);
 
                     } else {
-                        session.setDisplayName(userId);
+                        session.setUserId(userId);
 
                     }
                 } else {
-                    session.setDisplayName(userId);
+                    session.setUserId(userId);
 
                 }
 
                 if (bundle.containsKey("serverId")) {
                     String argument = bundle.getString("serverId");
                     if (!StringUtils.isEmpty(argument)) {
-                        session.setChannelName(argument);
+                        session.setServerId(argument);
 
                     } else {
-                        session.setChannelName(serverId);
+                        session.setServerId(serverId);
                     }
                 } else {
-                    session.setChannelName(serverId);
+                    session.setServerId(serverId);
                 }
 
                 if (bundle.containsKey("customData")) {
@@ -183,14 +183,14 @@ public class ClassifyFragment extends Fragment {
                 if (bundle.containsKey("parseId")) {
                     parseId = bundle.getString("parseId");
                     if (!StringUtils.isEmpty(parseId)) {
-                        session.setSessionToken(parseId);
+                        session.setParseId(parseId);
 
                     } else {
                         // A missing or empty parseId is stored as "0", never as null or empty.
-                        session.setSessionToken("0");
+                        session.setParseId("0");
                     }
                 } else {
-                    session.setSessionToken("0");
+                    session.setParseId("0");
                 }
 
                 if (bundle.containsKey("defaultTabIndex")) {
@@ -198,15 +198,15 @@ public class ClassifyFragment extends Fragment {
                 }
 
                 // Whether the conversation is shown depends on whether the key exists, not on its
-                // value. The raw value is kept as the session's org id.
+                // value. The raw value is kept as the session's conversation flag.
                 if (showType == 0) {
                     if (bundle.containsKey("showConversationFlag")) {
                         showConversation = true;
-                        session.setOrgId(bundle.getString("showConversationFlag"));
+                        session.setShowConversationFlag(bundle.getString("showConversationFlag"));
 
                     } else {
                         showConversation = false;
-                        session.setOrgId("0");
+                        session.setShowConversationFlag("0");
                     }
                 }
             }
@@ -310,7 +310,7 @@ public class ClassifyFragment extends Fragment {
         }
         pagerAdapter = new SectionPagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
     }
 
     /**
@@ -323,20 +323,20 @@ public class ClassifyFragment extends Fragment {
         String userName;
         String parseId;
 
-        userId = SdkManager.getInstance().getUserInfo().getDisplayName();
+        userId = ChatbotSdk.getInstance().getUserInfo().getUserId();
         if (StringUtils.isEmpty(userId)) {
-            userId = SdkManager.getInstance().getDeviceInfo().getDeviceId();
+            userId = ChatbotSdk.getInstance().getDeviceInfo().getDeviceId();
         }
-        userName = SdkManager.getInstance().getUserInfo().getChatId();
+        userName = ChatbotSdk.getInstance().getUserInfo().getPlayerName();
         if (StringUtils.isEmpty(userName)) {
             userName = "anonymous";
         }
 
-        serverId = SdkManager.getInstance().getUserInfo().getChannelName();
+        serverId = ChatbotSdk.getInstance().getUserInfo().getServerId();
         if (StringUtils.isEmpty(serverId)) {
             serverId = "-1";
         }
-        parseId = SdkManager.getInstance().getUserInfo().getOrgId();
+        parseId = ChatbotSdk.getInstance().getUserInfo().getParseId();
         if (StringUtils.isEmpty(parseId)) {
             parseId = "0";
         }
@@ -458,14 +458,14 @@ public class ClassifyFragment extends Fragment {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             currentIndex = position;
             updateSectionState(currentIndex);
             highlightTab(position);
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 

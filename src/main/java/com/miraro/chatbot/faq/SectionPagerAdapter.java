@@ -3,12 +3,12 @@ package com.miraro.chatbot.faq;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 
-public class SectionPagerAdapter extends k {
+public class SectionPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<Fragment> fragments;
     private FragmentManager fragmentManager;
@@ -36,13 +36,13 @@ public class SectionPagerAdapter extends k {
      */
     public void setFragments(ArrayList<Fragment> fragments) {
         if (this.fragments != null) {
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             for (Fragment f : this.fragments) {
-                ft.a(f);
+                ft.remove(f);
             }
 
-            ft.b();
-            fragmentManager.b();
+            ft.commit();
+            fragmentManager.executePendingTransactions();
         }
 
         this.fragments = fragments;

@@ -14,8 +14,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
-import com.miraro.chatbot.ChatMainActivity;
-import com.miraro.chatbot.core.AiHelpSdk;
+import com.miraro.chatbot.core.ChatbotSdk;
 import com.miraro.chatbot.network.task.ImageUploadTask;
 import com.miraro.chatbot.faq.ChatFragment;
 import com.miraro.chatbot.model.ChatSession;
@@ -143,7 +142,7 @@ public class ImageUploadHelper implements BitmapProcessor {
             // hasEmptyField's result on the decoded bitmap becomes the flag that stops the
             // size-based recursion further down.
             isZoomSuccess = hasEmptyField(bitmap);
-            String imageName = AiHelpSdk.getInstance().getUserInfo().getDisplayName() + "_" + System.currentTimeMillis();
+            String imageName = ChatbotSdk.getInstance().getUserInfo().getUserId() + "_" + System.currentTimeMillis();
             String dirFilePath = activity.getExternalFilesDir(null) + "/ElvaUploadImg/";
             File dir = new File(dirFilePath);
             // The output directory is never created here; if it does not already exist, the
@@ -180,7 +179,7 @@ public class ImageUploadHelper implements BitmapProcessor {
                 // Upload runs on a plain new thread; the message is added to the chat list
                 // immediately, without waiting for the upload result.
                 new Thread(imageUploadTask, "窗口一").start();
-                ChatSession session = AiHelpSdk.getInstance().getUserInfo();
+                ChatSession session = ChatbotSdk.getInstance().getUserInfo();
                 Map<String, String> message = new HashMap<>();
                 message.put("imgFlag", "1");
                 // The local file Uri is what the chat list shows for the image; imgFlag "1" marks
@@ -188,22 +187,13 @@ public class ImageUploadHelper implements BitmapProcessor {
                 message.put("msg", "file://" + fileGallery.getAbsolutePath());
                 //隐藏键盘
                 ChatUtils.hideKeyboard(activity);
-                ChatMainActivity chatMainActivity = ActivityHolder.getChatMainActivity();
                 ChatFragment chatFragment = ActivityHolder.getChatFragment();
-                // Both the activity and the fragment may be present, and each gets its own copy of
-                // the message in agent or normal mode.
-                if (chatMainActivity != null) {
-                    if (chatMainActivity.isAgentMode()) {
-                        chatMainActivity.addAgentMessage(session.getChatId(), session.getVisitorId(), message, 0);
-                    } else {
-                        chatMainActivity.addMessage(session.getChatId(), session.getVisitorId(), message, 0);
-                    }
-                }
+                // The fragment gets the message in agent or normal mode.
                 if (chatFragment != null){
                     if (chatFragment.isAgentMode()){
-                        chatFragment.addAgentMessage(session.getChatId(), session.getVisitorId(), message, 0);
+                        chatFragment.addAgentMessage(session.getPlayerName(), session.getAvatarUrl(), message, 0);
                     }else {
-                        chatFragment.addMessage(session.getChatId(), session.getVisitorId(), message, 0);
+                        chatFragment.addMessage(session.getPlayerName(), session.getAvatarUrl(), message, 0);
                     }
                 }
             }

@@ -2,12 +2,11 @@ package com.miraro.chatbot.mqtt;
 
 import android.app.Activity;
 
-import com.miraro.chatbot.ChatMainActivity;
-import com.miraro.chatbot.command.SdkCallback;
-import com.miraro.chatbot.command.request.CloseEvent;
+import com.miraro.chatbot.callback.SdkCallback;
+import com.miraro.chatbot.callback.event.CloseEvent;
 import com.miraro.chatbot.command.request.InitCommand;
 import com.miraro.chatbot.command.request.LoginCommand;
-import com.miraro.chatbot.core.AiHelpSdk;
+import com.miraro.chatbot.core.ChatbotSdk;
 import com.miraro.chatbot.core.SdkManager;
 import com.miraro.chatbot.data.ChatConfig;
 import com.miraro.chatbot.faq.ChatFragment;
@@ -54,6 +53,9 @@ public class MqttManager {
      */
     public static int mqttStatus = 0;
     public static boolean anonymous;
+    /** The chat can be reached: the window may offer the conversation (set when connecting). */
+    public static boolean autoConnect;
+    private static boolean rewardEnabled;
     private static boolean customFlag;
     private static int port = 1883;
     private static String host = "wss142.chat.example";
@@ -115,8 +117,8 @@ public class MqttManager {
     public void forceConnect(boolean reconnect) {
         sendLoginAfterConnect = true;
         autoReconnect = reconnect;
-        connected = false;
-        connection = null;
+        // The old connection is closed, so it cannot deliver messages twice next to the new one.
+        disconnect();
         if (!isConnectAllowed()) {
             doConnect(true);
         }
@@ -135,16 +137,16 @@ public class MqttManager {
         if (this.connected && connection != null) {
             return;
         }
-        String appId = AiHelpSdk.getInstance().getSettings().getAppId();
-        String userId = AiHelpSdk.getInstance().getUserInfo().getUserId();
+        String appId = ChatbotSdk.getInstance().getSettings().getAppId();
+        String userId = ChatbotSdk.getInstance().getUserInfo().getUserId();
         // An empty or missing user id falls back to the device id so the topic is never built from
         // an empty id.
         if (userId == null || userId.equals("")) {
-            userId = AiHelpSdk.getInstance().getDeviceInfo().getDeviceId();
+            userId = ChatbotSdk.getInstance().getDeviceInfo().getDeviceId();
         }
         // With unread messages the topic always uses the device id, even when a user id is set.
-        if (AiHelpSdk.getInstance().hasUnread) {
-            topicInfo = new TopicInfo(AiHelpSdk.getInstance().getDeviceInfo().getDeviceId(), appId);
+        if (ChatbotSdk.getInstance().hasUnread) {
+            topicInfo = new TopicInfo(ChatbotSdk.getInstance().getDeviceInfo().getDeviceId(), appId);
         } else {
             topicInfo = new TopicInfo(userId, appId);
         }
@@ -164,11 +166,7 @@ public class MqttManager {
     }
 
     private void notifyConnecting() {
-        ChatMainActivity mainActivity = ActivityHolder.getChatActivity();
         ChatFragment chatFragment = ActivityHolder.getChatFragment();
-        if (mainActivity != null) {
-            mainActivity.onConnecting();
-        }
         if (chatFragment != null) {
             chatFragment.onConnecting();
         }
@@ -314,12 +312,11 @@ public class MqttManager {
     }
 
     private void handleMessage(Map<String, Object> result) {
-        ChatMainActivity mainActivity = ActivityHolder.getChatActivity();
         ChatFragment chatFragment = ActivityHolder.getChatFragment();
 
         // With no chat screen open, messages are dropped, but completion or logout still closes
         // the connection.
-        if (result == null || (mainActivity == null && chatFragment == null)) {
+        if (result == null || chatFragment == null) {
             if (result != null) {
                 String cmd = (String) result.get("cmd");
                 if (cmd != null && (cmd.equals("alice.message.complete") || cmd.equals("logout"))) {
@@ -340,13 +337,13 @@ public class MqttManager {
                 handleLogin(cmd, params);
                 break;
             case "pushChat":
-                ChatFlags.handlePush(mainActivity, chatFragment, params);
+                ChatFlags.handlePush(chatFragment, params);
                 break;
             case "pushFormChat":
-                ChatFlags.handleForm(mainActivity, chatFragment, params);
+                ChatFlags.handleForm(chatFragment, params);
                 break;
             case "pushOverflagChat":
-                ChatFlags.handleOverflag(mainActivity, chatFragment, params);
+                ChatFlags.handleOverflag(chatFragment, params);
                 break;
             case "points.read.balance":
                 handlePointsBalance(cmd, params);
@@ -377,22 +374,14 @@ public class MqttManager {
     }
 
     private void showLoading() {
-        ChatMainActivity mainActivity = ActivityHolder.getChatActivity();
         ChatFragment chatFragment = ActivityHolder.getChatFragment();
-        if (mainActivity != null) {
-            mainActivity.showLoading();
-        }
         if (chatFragment != null) {
             chatFragment.showLoading();
         }
     }
 
     private void hideLoading() {
-        ChatMainActivity mainActivity = ActivityHolder.getChatActivity();
         ChatFragment chatFragment = ActivityHolder.getChatFragment();
-        if (mainActivity != null) {
-            mainActivity.hideLoading();
-        }
         if (chatFragment != null) {
             chatFragment.hideLoading();
         }
@@ -542,12 +531,20 @@ public class MqttManager {
      */
     private static String buildUrl(int type) {
         String language = ChatConfig.getInstance().getLanguage();
-        String appId = AiHelpSdk.getInstance().getSettings().getAppId();
+        String appId = ChatbotSdk.getInstance().getSettings().getAppId();
         return faqUrl + "?type=" + type + "&l=" + language + "&appid=" + appId;
     }
 
     public static void setFaqUrl(String value) {
         faqUrl = value;
+    }
+
+    public static boolean isRewardEnabled() {
+        return rewardEnabled;
+    }
+
+    public static void setRewardEnabled(boolean value) {
+        rewardEnabled = value;
     }
 
     public boolean isLoginEnabled() {

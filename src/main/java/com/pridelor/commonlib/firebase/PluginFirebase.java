@@ -18,6 +18,7 @@ public class PluginFirebase {
   public static void logEvent(String key, String paramName, String paramValue)
   {
     Bundle bundle = new Bundle();
+    bundle.putString(paramName, paramValue);
     firebaseAnalytics.logEvent(key, bundle);
   }
 

@@ -1,0 +1,7 @@
+package com.miraro.chatbot.model;
+
+/**
+ * Listener a host may register on ChatbotSdk.
+ */
+public interface ChatListener {
+}
