@@ -1,6 +1,7 @@
 package com.miraro.chatbot;
 
 import android.app.ActionBar;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,6 +77,16 @@ public class OPActivity extends FragmentActivity {
             touchListener.onTouch(ev);
         }
         return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Speech recognition (code 2) is started on the activity; its result belongs to the chat page.
+        ChatFragment chatFragment = ActivityHolder.getChatFragment();
+        if (requestCode == 2 && chatFragment != null) {
+            chatFragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -198,7 +198,9 @@ public class AppActivity extends Cocos2dxActivity {
         PluginMopub.getInstance().onCreate(this);
         initAiHelper();
         initDeepLink();
-        PluginScreenAdapt.init(this);
+        // pluginScreenAdapt is never assigned in the code shown, so this call depends on it having
+        // been set elsewhere.
+        pluginScreenAdapt.init(this);
         PluginFirebase.onCreate(this);
     }
 

@@ -456,10 +456,10 @@ public class ChatFragment extends BaseChatFragment {
 		rewardIcon.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				// reward callback
+				// reward callback; the dialog opens first, so the answer finds it showing
+				DialogController.getInstance().showDialog(getActivity());
 				RewardEvent eventReward = new RewardEvent();
 				SdkManager.getInstance().runCallbackTask(eventReward);
-				DialogController.getInstance().showDialog(getActivity());
 
 			}
 		});
@@ -505,9 +505,8 @@ public class ChatFragment extends BaseChatFragment {
 						inputEdit.setTextColor(Color.RED);
 						isTextChange = true;
 					}
-					// The red colour is cleared only below 800 characters, so if the page size is
-					// under 800 the text can stay red after it has dropped back below the limit.
-					if (editBefore.length() < 800) {
+					// The red colour is cleared once the text is back within the page-size limit.
+					if (editBefore.length() <= ChatConfig.getPageSize()) {
 						isTextChange = false;
 						inputEdit.setTextColor(Color.BLACK);
 					}
@@ -556,13 +555,13 @@ public class ChatFragment extends BaseChatFragment {
 							}
 							FaqAdapter.searchText = s;
 							faqItems = faqManager.getCategoryItems(s);
+							// Empty entries and duplicates are removed first, so a list left empty
+							// by filtering stays hidden.
+							if (faqItems != null) {
+								faqItems = StringUtils.removeDuplicates(StringUtils.removeEmpty(faqItems));
+							}
 							if (faqItems != null && faqItems.size() > 0) {
 								faqList.setVisibility(View.VISIBLE);
-								// Empty entries and duplicates are removed only after the list has
-								// been made visible. If the list is empty after filtering, it
-								// still shows, with no rows.
-								faqItems = StringUtils.removeEmpty(faqItems);
-								faqItems = StringUtils.removeDuplicates(faqItems);
 								faqAdapter.setData(faqItems);
 								faqList.setAdapter(faqAdapter);
 							} else {
@@ -1083,9 +1082,11 @@ public class ChatFragment extends BaseChatFragment {
 						checkSystemMessage(i);
 					}
 				}
-				// reward button
+				// reward button: a "System" line last hides it
 				if (rewardVisible) {
 					rewardIcon.setVisibility(View.VISIBLE);
+				} else {
+					rewardIcon.setVisibility(View.GONE);
 				}
 
 			}

@@ -145,9 +145,9 @@ public class ImageUploadHelper implements BitmapProcessor {
             String imageName = ChatbotSdk.getInstance().getUserInfo().getUserId() + "_" + System.currentTimeMillis();
             String dirFilePath = activity.getExternalFilesDir(null) + "/ElvaUploadImg/";
             File dir = new File(dirFilePath);
-            // The output directory is never created here; if it does not already exist, the
-            // original uncompressed file is sent instead.
-            if (dir.exists()) {
+            // The output directory is made when missing; only if that fails is the original
+            // uncompressed file sent instead.
+            if (dir.exists() || dir.mkdirs()) {
                 // The file is named .png but the bytes are JPEG at quality 10.
                 fileGallery = new File(dirFilePath, imageName + ".png");
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

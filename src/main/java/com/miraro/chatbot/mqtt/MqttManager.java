@@ -174,6 +174,7 @@ public class MqttManager {
 
     private void bindConnection(MQTT mqtt, final boolean allowConnect) {
         connection = mqtt.callbackConnection();
+        final CallbackConnection own = connection;
         connection.listener(new MqttListener());
         connection.connect(new Callback<Void>() {
             public void onSuccess(Void value) {
@@ -186,8 +187,10 @@ public class MqttManager {
                 LogHelper.print("Elva", "connect onFailure! mqttTypeStatus:" + mqttStatus);
                 value.printStackTrace();
                 // A failed connect is torn down only while a valid activity is shown; otherwise
-                // the connection stays as is.
-                disconnectWhenActive();
+                // the connection stays as is. A replaced connection leaves the new one alone.
+                if (own == connection) {
+                    disconnectWhenActive();
+                }
             }
         });
         if (allowConnect) {
@@ -250,6 +253,8 @@ public class MqttManager {
             // connected is cleared and connection dropped at once, before the server confirms, so
             // sendCommand stops publishing immediately.
             connected = false;
+            // Closed, so connect and forceConnect may open a new one.
+            setConnectAllowed(false);
             connection.disconnect(new Callback<Void>() {
                 public void onSuccess(Void value) {
                     mqttStatus = 8;
@@ -580,7 +585,14 @@ public class MqttManager {
      * MQTT 监听回调
      */
     class MqttListener implements Listener {
+        private final CallbackConnection own = connection;
+
         public void onDisconnected() {
+            // A connection closed here (disconnect has cleared connected) or replaced must not
+            // mark the new one disconnected.
+            if (own != connection || !connected) {
+                return;
+            }
             mqttStatus = 0;
             connected = false;
             LogHelper.print("Elva", "MsgListener onDisconnected mqttTypeStatus:" + mqttStatus);

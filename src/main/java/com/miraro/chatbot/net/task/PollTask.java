@@ -15,8 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The chat window's worker: connects the chat, and for the robot window (show type 0) answers
- * each text the window leaves in ChatState from the FAQ store, while that window is open.
+ * The chat window's worker: resumes the agent chat of the conversation (show type 3), connects the
+ * chat, and for the robot window (show type 0) answers each text the window leaves in ChatState
+ * from the FAQ store, while that window is open.
  */
 public class PollTask implements Runnable {
     private final int showType;
@@ -27,6 +28,9 @@ public class PollTask implements Runnable {
 
     @Override
     public void run() {
+        if (showType == 3 && ActivityHolder.getChatFragment() != null) {
+            ActivityHolder.getChatFragment().onResumeChat();
+        }
         MqttManager.getInstance().connectWhenActive(true);
         if (showType != 0) {
             return;
