@@ -79,10 +79,6 @@ public class ChatHttpServer {
         return "https://" + host() + path;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The first request whose path contains pathPart (ignoring case), waiting up to ms for it. */
     public Request await(String pathPart, long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(20)) {

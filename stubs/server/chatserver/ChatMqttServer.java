@@ -67,10 +67,6 @@ public class ChatMqttServer extends AbstractInterceptHandler {
         return broker.getPort();
     }
 
-    public void stop() {
-        broker.stopServer();
-    }
-
     @Override
     public String getID() {
         return "chatserver";

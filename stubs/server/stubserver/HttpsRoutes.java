@@ -14,9 +14,6 @@ public final class HttpsRoutes {
     private static final Map<String, Integer> ports = new ConcurrentHashMap<>();
     private static boolean installed;
 
-    private HttpsRoutes() {
-    }
-
     /** From now on https://host/... is served by http://localhost:port/... */
     public static synchronized void route(String host, int port) {
         if (!installed) {

@@ -101,9 +101,8 @@ public class ChatSdkTest {
         assertEquals("Compte", tab.getText().toString());
 
         ChatbotSdk.getInstance().setLanguage("xx"); // no data for it: the answer is empty and the cache is cleared
-        waitFor(() -> new CategoryRepository().getAll().isEmpty());
         File faq = new File(ChatbotSdk.getInstance().getSettings().getRegion(), "faq");
-        assertEquals(0, faq.list() == null ? 0 : faq.list().length);
+        waitFor(() -> new CategoryRepository().getAll().isEmpty() && (faq.list() == null || faq.list().length == 0));
         assertFalse(ChatState.loaded);
     }
 

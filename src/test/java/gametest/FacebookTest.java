@@ -122,7 +122,7 @@ public class FacebookTest {
     @Test
     public void shareGraphApiEventsAndLoginBehavior() {
         FacebookAndroid.shareLink("https://example.com/poker", 0);
-        Intent screen = Launch.answer(Activity.RESULT_OK, new Intent().putExtra("post_id", "1001_7"));
+        Intent screen = Launch.answer(Activity.RESULT_OK, new Intent());
         assertEquals("https://example.com/poker", screen.getStringExtra("url"));
         FacebookAndroid.shareLink("https://example.com/poker", 0);
         Launch.answer(Activity.RESULT_CANCELED, null);

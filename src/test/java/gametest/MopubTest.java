@@ -27,7 +27,7 @@ public class MopubTest {
         PluginMopub.playRewardVideo("rv1");
         Launch.idle();
         MoPubRewardedVideos.clickShown();
-        MoPubRewardedVideos.watchShownToEnd(10);
+        MoPubRewardedVideos.watchShownToEnd();
         // played before the completion reaches the native side: rv1 is still the one reported
         PluginMopub.playRewardVideo("rv2");
         MoPubRewardedVideos.closeShown();

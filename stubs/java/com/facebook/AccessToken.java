@@ -8,14 +8,12 @@ import java.util.Set;
 
 public class AccessToken {
     private static AccessToken currentAccessToken;
-    private final String token;
     private final String userId;
     private final Set<String> permissions;
     private final Set<String> declinedPermissions;
     private final Date expires;
 
-    public AccessToken(String token, String userId, Set<String> permissions, Set<String> declinedPermissions, Date expires) {
-        this.token = token;
+    public AccessToken(String userId, Set<String> permissions, Set<String> declinedPermissions, Date expires) {
         this.userId = userId;
         this.permissions = Collections.unmodifiableSet(permissions);
         this.declinedPermissions = Collections.unmodifiableSet(declinedPermissions);

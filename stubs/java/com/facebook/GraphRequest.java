@@ -31,7 +31,6 @@ public class GraphRequest {
     private final Callback callback;
     private Bundle parameters = new Bundle();
     private HttpMethod httpMethod = HttpMethod.GET;
-    private Object tag;
 
     private GraphRequest(AccessToken accessToken, String graphPath, Callback callback) {
         this.accessToken = accessToken;
@@ -61,7 +60,6 @@ public class GraphRequest {
     }
 
     public void setTag(Object tag) {
-        this.tag = tag;
     }
 
     public void executeAsync() {

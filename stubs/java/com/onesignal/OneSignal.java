@@ -13,15 +13,11 @@ import java.util.List;
 public class OneSignal {
     public enum LOG_LEVEL { NONE, VERBOSE }
 
-    private static LOG_LEVEL logCatLevel = LOG_LEVEL.NONE;
-    private static LOG_LEVEL visualLevel = LOG_LEVEL.NONE;
     private static Context appContext;
     private static String appId;
     private static boolean subscribed;
 
     public static void setLogLevel(LOG_LEVEL logCat, LOG_LEVEL visual) {
-        logCatLevel = logCat;
-        visualLevel = visual;
     }
 
     public static void initWithContext(Context context) {

@@ -18,7 +18,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 
 public class LoginManager {
     private static final int REQUEST_CODE = 64206;
@@ -69,7 +68,7 @@ public class LoginManager {
             declined.addAll(old.getDeclinedPermissions());
         }
         declined.removeAll(granted);
-        AccessToken token = new AccessToken(UUID.randomUUID().toString(), userId, granted, declined,
+        AccessToken token = new AccessToken(userId, granted, declined,
                 new Date(System.currentTimeMillis() + 60L * 24 * 3600 * 1000));
         AccessToken.setCurrentAccessToken(token);
         Profile.setCurrentProfile(new Profile(userId, data.getStringExtra("name")));

@@ -54,10 +54,10 @@ public class MoPubRewardedVideos {
         listener.onRewardedVideoClicked(shown);
     }
 
-    public static void watchShownToEnd(int amount) {
+    public static void watchShownToEnd() {
         Set<String> units = new HashSet<>();
         units.add(shown);
-        listener.onRewardedVideoCompleted(units, new MoPubReward("coins", amount));
+        listener.onRewardedVideoCompleted(units, new MoPubReward());
     }
 
     public static void closeShown() {

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's com.facebook.share.widget.ShareDialog: show opens the share
-// screen (intent "com.facebook.SHARE", extra "url") for a result; the host's result (extra
-// "post_id", or "error") reaches the registered callback through CallbackManager.
+// screen (intent "com.facebook.SHARE", extra "url") for a result; the host's result reaches the
+// registered callback through CallbackManager.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -18,7 +18,7 @@ public class ShareDialog {
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
-        callbackManager.registerCallback(REQUEST_CODE, callback, data -> new Sharer.Result(data.getStringExtra("post_id")));
+        callbackManager.registerCallback(REQUEST_CODE, callback, data -> new Sharer.Result());
     }
 
     public static void show(Activity activity, ShareLinkContent content) {

@@ -8,7 +8,6 @@ import com.miraro.chatbot.faq2.ChatState;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 

@@ -29,10 +29,6 @@ public class Prefs {
         if (prefs != null) prefs.edit().putBoolean(key, value).apply();
     }
 
-    public static int getInt(String key) {
-        return prefs == null ? 0 : prefs.getInt(key, 0);
-    }
-
     public static void putInt(String key, int value) {
         if (prefs != null) prefs.edit().putInt(key, value).apply();
     }

@@ -26,10 +26,8 @@ public class ChatSession {
     public void setCustomData(String customData) { this.customData = customData; }
     public String getParseId() { return parseId; }
     public void setParseId(String parseId) { this.parseId = parseId; }
-    public String getShowConversationFlag() { return showConversationFlag; }
     public void setShowConversationFlag(String flag) { this.showConversationFlag = flag; }
     public String getLanguage() { return language; }
     public void setLanguage(String language) { this.language = language; }
     public String getTicketId() { return ticketId; }
-    public void setTicketId(String ticketId) { this.ticketId = ticketId; }
 }

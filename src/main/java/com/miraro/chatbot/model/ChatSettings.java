@@ -27,7 +27,6 @@ public class ChatSettings {
     public void setImage(boolean image) { this.image = image; }
     public String getSenderName() { return senderName; }
     public void setSenderName(String senderName) { this.senderName = senderName; }
-    public String getAvatarUrl() { return avatarUrl; }
     public void setAvatarUrl(String avatarUrl) { this.avatarUrl = avatarUrl; }
     public int getTalkType() { return talkType; }
     public void setTalkType(int talkType) { this.talkType = talkType; }
@@ -37,18 +36,13 @@ public class ChatSettings {
     public void setState(int state) { this.state = state; }
     public String getMessageId() { return messageId; }
     public void setMessageId(String messageId) { this.messageId = messageId; }
-    public String getSessionId() { return sessionId; }
     public void setSessionId(String sessionId) { this.sessionId = sessionId; }
     public String getSessionKey() { return sessionKey; }
     public void setSessionKey(String sessionKey) { this.sessionKey = sessionKey; }
-    public int getServerFlag() { return serverFlag; }
     public void setServerFlag(int serverFlag) { this.serverFlag = serverFlag; }
     public String getTimeStamp() { return timeStamp; }
     public void setTimeStamp(String timeStamp) { this.timeStamp = timeStamp; }
     public int getLevel() { return level; }
-    public void setLevel(int level) { this.level = level; }
     public int getStatus() { return status; }
-    public void setStatus(int status) { this.status = status; }
     public int getPriority() { return priority; }
-    public void setPriority(int priority) { this.priority = priority; }
 }

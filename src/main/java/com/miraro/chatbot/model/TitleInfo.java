@@ -8,6 +8,5 @@ public class TitleInfo {
     private String defaultTitle = "Customer Service";
 
     public String getTitle() { return title; }
-    public void setTitle(String title) { this.title = title; }
     public String getDefaultTitle() { return defaultTitle; }
 }

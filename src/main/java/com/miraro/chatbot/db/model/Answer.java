@@ -14,7 +14,6 @@ public class Answer {
         this.answer = answer;
     }
 
-    public String getFaqId() { return faqId; }
     public String getQuestion() { return question; }
     public String getAnswer() { return answer; }
 }
