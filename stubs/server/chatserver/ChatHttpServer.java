@@ -33,6 +33,8 @@ public class ChatHttpServer {
     public record Request(String path, Map<String, String> form, byte[] body) {}
 
     public final List<Request> received = new CopyOnWriteArrayList<>();
+    /** How long each answer takes, set by a test to play a slow network. */
+    public volatile long delayMillis;
     private final Path cdn, uploads;
     private final HttpsServer server;
 
@@ -103,6 +105,7 @@ public class ChatHttpServer {
         else if (type == null || type.contains("x-www-form-urlencoded")) parseQuery(new String(body, StandardCharsets.UTF_8), form);
         else file = body;
         received.add(new Request(path, form, body));
+        Thread.sleep(delayMillis);
         if (path.startsWith("/cdn/")) {
             Path f = (path.startsWith("/cdn/upload/") ? uploads.resolve(path.substring(12)) : cdn.resolve(path.substring(5))).normalize();
             boolean ok = (f.startsWith(cdn) || f.startsWith(uploads)) && Files.isRegularFile(f);

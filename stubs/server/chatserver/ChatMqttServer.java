@@ -23,7 +23,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -41,6 +43,8 @@ public class ChatMqttServer extends AbstractInterceptHandler {
     /** What login answers (reward on/off) and what one reward is worth; set by the agent side. */
     public volatile boolean rewardEnabled = true;
     public volatile int rewardPoints = 10;
+    /** When set, the reward answer waits (up to 10 s) until the agent side counts it down: a slow network. */
+    public volatile CountDownLatch rewardAnswer;
     private static ChatMqttServer shared;
 
     /** One server for the whole test JVM, started on first use. */
@@ -100,6 +104,8 @@ public class ChatMqttServer extends AbstractInterceptHandler {
                 send(player, cmd, Map.of("sessionId", sid, "reward", rewardEnabled ? 1 : 0));
                 break;
             case "points.send.reward":
+                CountDownLatch hold = rewardAnswer;
+                if (hold != null) hold.await(10, TimeUnit.SECONDS);
                 int points = sid.isEmpty() || !rewarded.add(sid) ? 0 : rewardPoints;
                 int balance = balances.merge(player, points, Integer::sum);
                 send(player, cmd, Map.of("code", points > 0 ? 0 : 1, "points", points, "balance", balance,

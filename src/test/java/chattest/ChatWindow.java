@@ -12,8 +12,6 @@ import chatserver.ChatMqttServer;
 
 import com.miraro.chatbot.OPActivity;
 import com.miraro.chatbot.core.ChatbotSdk;
-import com.miraro.chatbot.data.ChatConfig;
-import com.miraro.chatbot.faq2.ChatState;
 import com.miraro.chatbot.model.ChatSession;
 import com.miraro.chatbot.mqtt.MqttManager;
 import com.miraro.chatbot.view.ActivityHolder;
@@ -51,9 +49,6 @@ public final class ChatWindow {
         Field count = MqttManager.class.getDeclaredField("connectCount");
         count.setAccessible(true);
         count.set(MqttManager.getInstance(), 0);
-        ChatState.reset();
-        ChatState.loaded = ChatState.requesting = false;
-        ChatConfig.language = "";
         if (ActivityHolder.getActivity() != null) MqttManager.getInstance().disconnectWhenActive(); // an earlier window's chat
         ActivityHolder.setFragment(null);
     }
@@ -76,20 +71,17 @@ public final class ChatWindow {
         return host;
     }
 
-    /** init(), sendInitRequest, waits for the FAQ data and the started window, and builds it with extras added. */
+    /** init(), sendInitRequest, waits for the started window, and builds it with extras added. */
     public static OPActivity open(Bundle extras) throws Exception {
         init();
         ChatbotSdk.getInstance().sendInitRequest();
         return started(extras);
     }
 
-    /** Waits (bounded) for the FAQ files and the OPActivity the host started, then sets that window up. */
+    /** Waits (bounded) for the OPActivity the host started, then sets that window up. */
     public static OPActivity started(Bundle extras) throws Exception {
-        Intent intent = null;
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (intent == null) intent = shadowOf(host).getNextStartedActivity();
-            if (intent != null && ChatState.loaded) break;
-        }
+        Intent intent;
+        for (long end = System.currentTimeMillis() + 15000; (intent = shadowOf(host).getNextStartedActivity()) == null && System.currentTimeMillis() < end; ) Thread.sleep(20);
         if (intent == null) throw new AssertionError("no window started");
         if (extras != null) intent.putExtras(extras);
         window = Robolectric.buildActivity(OPActivity.class, intent).setup();

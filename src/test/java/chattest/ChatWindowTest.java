@@ -40,6 +40,7 @@ public class ChatWindowTest {
 
     @After
     public void closeChat() throws Exception {
+        ChatWindow.http.delayMillis = 0;
         ChatWindow.close();
     }
 
@@ -59,8 +60,11 @@ public class ChatWindowTest {
     }
 
     @Test
-    public void initThenSendInitRequestOpensTabsThatClickSwipeAndClamp() throws Exception {
-        w = ChatWindow.open(null);
+    public void firstStartOverASlowNetworkOpensTabsThatClickSwipeAndClamp() throws Exception {
+        ChatWindow.init(); // a fresh install: no FAQ data stored
+        ChatWindow.http.delayMillis = 200;
+        ChatbotSdk.getInstance().sendInitRequest();
+        w = ChatWindow.started(null);
         assertEquals(List.of("Account", "Payments", "Help"), tabs());
         String region = ChatbotSdk.getInstance().getSettings().getRegion();
         assertTrue(region, region.endsWith("/SupportSDK/DownloadFiles/chatdemo/"));

@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -221,7 +222,9 @@ public class LiveChatTest {
         push("Agent Bob", "Anything else?");
         assertEquals(View.VISIBLE, v("iv_conversation_reward").getVisibility());
 
+        ChatWindow.chat.rewardAnswer = new CountDownLatch(1); // the answer comes after the click has opened the dialog
         v("iv_conversation_reward").performClick();
+        ChatWindow.chat.rewardAnswer.countDown();
         assertEquals(MqttManager.getSessionId(), received("points.send.reward").params().getString("sessionId"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog.findViewById(ResourceUtils.getResourceId(op, "id", "tv_op_dialog"));

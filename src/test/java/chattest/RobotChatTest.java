@@ -109,7 +109,7 @@ public class RobotChatTest {
         ListView faq = (ListView) v("lv_alert_faq");
         type("pass");
         assertEquals(View.VISIBLE, faq.getVisibility());
-        assertEquals("How do I reset my password?", ((Answer) faq.getAdapter().getItem(0)).getQuestion());
+        assertEquals("How do I reset my password?", ((Answer) faq.getAdapter().getItem(0)).getText());
         shadowOf(faq).performItemClick(0);
         assertEquals("How do I reset my password?", input.getText().toString());
         assertEquals(View.GONE, faq.getVisibility());
@@ -117,6 +117,17 @@ public class RobotChatTest {
         assertEquals("", input.getText().toString());
         assertEquals(java.util.List.of("anonymous: How do I reset my password?",
                 "Bot: Tap Settings, then Account, then Reset password."), rows(2));
+    }
+
+    @Test
+    public void robotAnswersFromTheStoryThenTheFaqAimlWhenNoFaqMatches() throws Exception {
+        open(0);
+        type("hello");
+        v("ab__input_send_btn").performClick();
+        assertEquals("Bot: Hello! How can I help you?", rows(2).get(1));
+        type("Can I play offline?");
+        v("ab__input_send_btn").performClick();
+        assertEquals("Bot: Please look at the FAQ or ask for an agent.", rows(4).get(3));
     }
 
     @Test

@@ -1,8 +1,11 @@
 package gametest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Configuration;
 
 import com.android.billingclient.api.b_2;
 import com.android.billingclient.api.j;
@@ -25,6 +28,10 @@ public class PaymentTest {
         AppActivity activity = Launch.start();
         PridelorCocosPayment.init("key", new Object[] {"coins", "vip", "gems"}, false);
         Launch.idle();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        Launch.controller.configurationChange(landscape); // a rotation keeps the activity and its plug-ins
+        assertSame(activity, Launch.controller.get());
         PridelorCocosPayment.buy("p1", "gems"); // not listed by the store
         Launch.idle();
         String coins = "{\"productId\":\"coins\",\"purchaseToken\":\"t1\"}";

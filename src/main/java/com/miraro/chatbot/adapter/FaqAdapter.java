@@ -52,7 +52,7 @@ public class FaqAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(ResourceUtils.getResourceId(context, "layout", "ab_op_item_text"), parent, false);
         }
         TextView text = (TextView) convertView.findViewById(ResourceUtils.getResourceId(context, "id", "tv_op_item_text"));
-        String question = items.get(position).getQuestion();
+        String question = items.get(position).getText();
         SpannableString span = new SpannableString(question);
         int start = searchText == null || searchText.isEmpty() ? -1 : question.toLowerCase().indexOf(searchText.toLowerCase());
         if (start >= 0) {

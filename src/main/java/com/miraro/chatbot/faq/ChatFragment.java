@@ -456,10 +456,10 @@ public class ChatFragment extends BaseChatFragment {
 		rewardIcon.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				// reward callback; the dialog opens first, so the answer finds it showing
-				DialogController.getInstance().showDialog(getActivity());
+				// reward callback
 				RewardEvent eventReward = new RewardEvent();
 				SdkManager.getInstance().runCallbackTask(eventReward);
+				DialogController.getInstance().showDialog(getActivity());
 
 			}
 		});
@@ -482,7 +482,7 @@ public class ChatFragment extends BaseChatFragment {
 					int position, long id) {
 
 				if (faqItems != null && faqItems.size() > 0) {
-					String question = faqItems.get(position).getQuestion();
+					String question = faqItems.get(position).getText();
 					lastInputLength = question.length();
 					inputEdit.setText(question);
 					inputEdit.setSelection(lastInputLength);

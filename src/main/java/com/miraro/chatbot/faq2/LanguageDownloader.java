@@ -8,6 +8,7 @@ import com.miraro.chatbot.helper.Prefs;
  * Fetches the FAQ files of the current language unless they are loaded already.
  */
 public class LanguageDownloader {
+    private static Thread download;
 
     public static void startDownload() {
         ChatConfig config = ChatConfig.getInstance();
@@ -22,6 +23,15 @@ public class LanguageDownloader {
             return;
         }
         ChatState.requesting = true;
-        new Thread(new SwitchLanguageTask(), "SwitchLanguage").start();
+        download = new Thread(new SwitchLanguageTask(), "SwitchLanguage");
+        download.start();
+    }
+
+    /** Waits at most millis for the download that startDownload started to end. */
+    public static void awaitDownload(long millis) throws InterruptedException {
+        Thread thread = download;
+        if (thread != null) {
+            thread.join(millis);
+        }
     }
 }

@@ -36,7 +36,7 @@ public class StringUtils {
     public static List<Answer> removeEmpty(List<Answer> items) {
         List<Answer> result = new ArrayList<Answer>();
         for (Answer a : items) {
-            if (a != null && !isEmpty(a.getQuestion()) && a.getQuestion().trim().length() > 0) result.add(a);
+            if (a != null && !isEmpty(a.getText()) && a.getText().trim().length() > 0) result.add(a);
         }
         return result;
     }
@@ -46,7 +46,7 @@ public class StringUtils {
         List<Answer> result = new ArrayList<Answer>();
         Set<String> seen = new HashSet<String>();
         for (Answer a : items) {
-            if (seen.add(a.getQuestion())) result.add(a);
+            if (seen.add(a.getText())) result.add(a);
         }
         return result;
     }

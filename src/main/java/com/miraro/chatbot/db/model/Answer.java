@@ -14,6 +14,6 @@ public class Answer {
         this.answer = answer;
     }
 
-    public String getQuestion() { return question; }
+    public String getText() { return question; }
     public String getAnswer() { return answer; }
 }

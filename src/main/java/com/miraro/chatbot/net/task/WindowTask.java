@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.miraro.chatbot.OPActivity;
+import com.miraro.chatbot.faq2.LanguageDownloader;
 
 /**
- * Opens the chat window (OPActivity) from the given context.
+ * Opens the chat window (OPActivity) from the given context, once the FAQ download that
+ * sendInitRequest started has ended, or after ten seconds.
  */
 public class WindowTask implements Runnable {
     private final Context context;
@@ -18,6 +20,12 @@ public class WindowTask implements Runnable {
 
     @Override
     public void run() {
+        // The window reads the FAQ sections once, when it is created.
+        try {
+            LanguageDownloader.awaitDownload(10000);
+        } catch (InterruptedException e) {
+            return;
+        }
         open(context);
     }
 
