@@ -154,6 +154,18 @@ public class LiveChatTest {
         waitFor(() -> v("ab__input_edit").getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, v("pb_loading_op").getVisibility());
         assertEquals(login.sessionId(), MqttManager.getSessionId());
+
+        // shown again on the live connection, the window shows no loading that no login would end
+        Bundle again = new Bundle();
+        again.putInt("showType", 3);
+        again.putInt("defaultTabIndex", 99);
+        ChatbotSdk.getInstance().sendInitRequest();
+        op = ChatWindow.started(again);
+        for (int i = 0; i < 25; i++, Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.GONE, v("pb_loading_op").getVisibility());
+        }
+        assertEquals(View.VISIBLE, v("ab__input_edit").getVisibility());
     }
 
     @Test

@@ -7,11 +7,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +32,8 @@ import com.miraro.chatbot.view.ActivityHolder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -202,6 +206,20 @@ public class RobotChatTest {
         v("imageViewFull").performClick();
         assertEquals(View.GONE, v("imageViewFull").getVisibility());
         assertEquals(View.VISIBLE, v("rl_id1").getVisibility());
+
+        // picked through the documents provider from the primary storage
+        ResolveInfo docs = new ResolveInfo();
+        docs.providerInfo = new ProviderInfo();
+        docs.providerInfo.authority = "com.android.externalstorage.documents";
+        shadowOf(op.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), docs);
+        File shared = new File(Environment.getExternalStorageDirectory(), "Pictures/big.png");
+        shared.getParentFile().mkdirs();
+        Files.copy(pic.toPath(), shared.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        v("ab__open_album").performClick();
+        pick = window.getNextStartedActivityForResult();
+        window.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildDocumentUri(docs.providerInfo.authority, "primary:Pictures/big.png")));
+        assertTrue(rows(2).get(1), rows(2).get(1).contains("/ElvaUploadImg/"));
 
         v("ab__open_album").performClick();
         pick = window.getNextStartedActivityForResult();

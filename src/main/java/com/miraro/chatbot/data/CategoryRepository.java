@@ -62,10 +62,12 @@ public class CategoryRepository {
     }
 
     /**
-     * Not gated by isReady; secondary is null if sources were never initialized.
+     * Not gated by the vibrate flag; initialization is retried, and nothing is imported while the
+     * sources cannot be built.
      */
     public boolean importJson(JSONArray categories) {
-        return secondary.importJson(categories);
+        if (!ready) ready = initializeDataSources();
+        return ready && secondary.importJson(categories);
     }
 
     public Answer getItem(String id) {

@@ -138,8 +138,10 @@ public class ChatConfig {   //聊天配置类
         }
 
         File file = new File(dir,"elva_data");
+        FileOutputStream fos = null;
         try{
-            oos = new ObjectOutputStream(new FileOutputStream(file));
+            fos = new FileOutputStream(file);
+            oos = new ObjectOutputStream(fos);
             oos.writeObject(cache);
         }catch (Throwable e){
             e.printStackTrace();
@@ -147,6 +149,12 @@ public class ChatConfig {   //聊天配置类
             if(oos != null){
                 try {
                     oos.close();
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }else if(fos != null){
+                try {
+                    fos.close();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -161,6 +169,7 @@ public class ChatConfig {   //聊天配置类
         }
 
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
             File dir = new File(dataDir);
             if(!dir.canRead()){
@@ -175,7 +184,8 @@ public class ChatConfig {   //聊天配置类
             // Only HashMap and String may be deserialized from the cache file; any other class or
             // a proxy aborts the read with InvalidClassException, which the catch below turns into
             // a null result.
-            ois = new ObjectInputStream(new FileInputStream(file)) {
+            fis = new FileInputStream(file);
+            ois = new ObjectInputStream(fis) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     String name = desc.getName();
@@ -201,6 +211,12 @@ public class ChatConfig {   //聊天配置类
             if(ois != null){
                 try {
                     ois.close();
+                }catch (IOException e){
+                    e.printStackTrace();
+                }
+            }else if(fis != null){
+                try {
+                    fis.close();
                 }catch (IOException e){
                     e.printStackTrace();
                 }

@@ -140,14 +140,22 @@ public class FaqRepository {
     }
 
     /**
-     * Unlike the readers, this and importJson skip isReady and will throw NullPointerException if
-     * initialization never succeeded.
+     * Unlike the readers, this and importJson skip the sound flag; they retry initialization and do
+     * nothing while the data sources cannot be built.
      */
     public void starFAQ(String faqId, boolean liked) {
-        store.updateFlag(liked, faqId);
+        if(!ready){
+            ready = initSources();
+        }
+        if(ready){
+            store.updateFlag(liked, faqId);
+        }
     }
 
     public boolean importJson(JSONArray data){
-        return importer.importJson(data);
+        if(!ready){
+            ready = initSources();
+        }
+        return ready && importer.importJson(data);
     }
 }

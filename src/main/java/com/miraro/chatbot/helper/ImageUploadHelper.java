@@ -138,6 +138,8 @@ public class ImageUploadHelper implements BitmapProcessor {
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+                ChatUtils.showNoPngToast(activity);
+                return;
             }
             // hasEmptyField's result on the decoded bitmap becomes the flag that stops the
             // size-based recursion further down.
@@ -148,19 +150,19 @@ public class ImageUploadHelper implements BitmapProcessor {
             // The output directory is made when missing; only if that fails is the original
             // uncompressed file sent instead.
             if (dir.exists() || dir.mkdirs()) {
-                // The file is named .png but the bytes are JPEG at quality 10.
-                fileGallery = new File(dirFilePath, imageName + ".png");
+                // The bytes are JPEG at quality 10.
+                fileGallery = new File(dirFilePath, imageName + ".jpg");
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 if (bitmap != null) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 10, baos);
                 }
-                try {
-                    FileOutputStream fos = new FileOutputStream(fileGallery);
+                try (FileOutputStream fos = new FileOutputStream(fileGallery)) {
                     fos.write(baos.toByteArray());
                     fos.flush();
-                    fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // An unwritten copy is not sent; the original is.
+                    fileGallery = new File(imagePath);
                 }
             } else {
                 fileGallery = new File(imagePath);
@@ -169,9 +171,9 @@ public class ImageUploadHelper implements BitmapProcessor {
             fileGallery = new File(imagePath);
             isZoomSuccess = false;
         }
-        // Re-enters compression on the original path, not on the compressed output; the loop ends
-        // only when the output is small enough or isZoomSuccess is true.
-        if (fileGallery.length() / 1000 > 4000 && !isZoomSuccess){
+        // An uncompressed file that is too large enters compression once; a compressed pass is not
+        // repeated, since it would decode the same original again.
+        if (fileGallery.length() / 1000 > 4000 && !isZoomSuccess && !needZip){
             sendImage(activity,true, imagePath);
         }else {
             if (activity != null) {
@@ -233,10 +235,10 @@ public class ImageUploadHelper implements BitmapProcessor {
                 String documentId = DocumentsContract.getDocumentId(uri);
                 String[] split = documentId.split(":");
                 String type = split[0];
-                // Only the "primary" volume is mapped, and it is joined to the app's external
-                // files dir; other volumes give null.
+                // Only the "primary" volume is mapped, and it is joined to the external storage
+                // root; other volumes give null.
                 if ("primary".equalsIgnoreCase(type)) {
-                    uriPath = activity.getExternalFilesDir(null) + "/"+ split[1];
+                    uriPath = Environment.getExternalStorageDirectory() + "/"+ split[1];
                 }
 
             } else if (isDownloadsUri(uri)) {

@@ -20,7 +20,7 @@ public class JsonFileUtil {
 	
 	/**
 	 * Lines are joined with no separator, and the platform default charset is used; on IOException
-	 * whatever was read so far is returned. The streams are never closed.
+	 * null is returned. The file is closed in every case.
 	 */
 	public static String readFileToString(String url){
 		String line = null;
@@ -37,6 +37,15 @@ public class JsonFileUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			if (fileInputStream != null) {
+				try {
+					fileInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bulder.toString();
 	}

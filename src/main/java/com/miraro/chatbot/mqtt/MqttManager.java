@@ -125,18 +125,18 @@ public class MqttManager {
     }
 
     /**
-     * Loading and connecting states are shown before the early return, so a call on a live
-     * connection still shows them and nothing here hides them.
+     * A call on a live connection returns first, so it shows no loading or connecting state that no
+     * login reply would clear.
      */
     private void doConnect(boolean allowConnect) {
-        showLoading();
-        notifyConnecting();
-        ChatFlags.resetFlag(false);
         // Both must hold; connected alone is not enough because forceConnect and disconnect null
         // the connection.
         if (this.connected && connection != null) {
             return;
         }
+        showLoading();
+        notifyConnecting();
+        ChatFlags.resetFlag(false);
         String appId = ChatbotSdk.getInstance().getSettings().getAppId();
         String userId = ChatbotSdk.getInstance().getUserInfo().getUserId();
         // An empty or missing user id falls back to the device id so the topic is never built from
@@ -173,6 +173,8 @@ public class MqttManager {
     }
 
     private void bindConnection(MQTT mqtt, final boolean allowConnect) {
+        // A connection still connecting is closed, not left open beside the new one.
+        disconnect();
         connection = mqtt.callbackConnection();
         final CallbackConnection own = connection;
         connection.listener(new MqttListener());

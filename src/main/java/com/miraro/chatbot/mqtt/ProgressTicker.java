@@ -28,7 +28,7 @@ public class ProgressTicker implements Runnable {
         do {
             updateProgress();
             sleepTick();
-        } while (System.currentTimeMillis() - startTime <= 10000L);
+        } while (System.currentTimeMillis() - startTime <= 10000L && !Thread.currentThread().isInterrupted());
     }
 
     private void updateProgress() {
@@ -65,7 +65,8 @@ public class ProgressTicker implements Runnable {
         try {
             Thread.sleep(100 + random.nextInt(100));
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // Kept set, so the loop in run ends: an interrupt cancels the ticker.
+            Thread.currentThread().interrupt();
         }
     }
 }
