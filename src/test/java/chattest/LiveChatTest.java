@@ -180,7 +180,8 @@ public class LiveChatTest {
         assertEquals(List.of("pay", "vip"), field("tags"));
 
         // in the robot window a line raises the unread state and the tip shows the red dot
-        open(0, "userId", "u62", "showConversationFlag", "1");
+        ChatMqttServer.Message login = open(0, "userId", "u62", "showConversationFlag", "1", "parseId", "t7");
+        assertEquals("t7", login.params().getString("parseId")); // the session token, not the conversation flag
         assertEquals(View.VISIBLE, v("tv_op_conversation").getVisibility());
         assertEquals(View.GONE, v("iv_op_reddot_alert").getVisibility());
         ChatWindow.chat.pushChat(player, "Agent Bob", "Are you there?");

@@ -66,7 +66,8 @@ public class DialogController {
 
     public void showProgress(Activity activity, String refreshType, String content) {
         // The dialog is built on the caller's thread, and only showing it is posted; each call
-        // replaces the previous progress dialog.
+        // dismisses and replaces the previous progress dialog.
+        dismissProgress();
         progressDialog = new FeedbackDialog(activity, refreshType, content);
         Message msg = Message.obtain();
         msg.what = 0;
@@ -122,9 +123,11 @@ public class DialogController {
     }
 
     /**
-     * Unlike the open calls, dismissal runs on the caller's thread without posting.
+     * Unlike the open calls, dismissal runs on the caller's thread without posting; an open still
+     * waiting in the queue is dropped.
      */
     public void dismissDialog(){
+        messageHandler.removeMessages(1);
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -187,10 +187,8 @@ public class ChatFragment extends BaseChatFragment {
 				playerName = jsHelp.getPlayerName();
 			}
 			String  userlableStr="";
-			// This reads the session directly instead of through jsHelp, so a null session fails
-			// here even though the checks above allow for one.
-			if ( ChatbotSdk.getInstance().getUserInfo().getCustomData() != null && !ChatbotSdk.getInstance().getUserInfo().getCustomData().equals("")) {
-				userlableStr=ChatbotSdk.getInstance().getUserInfo().getCustomData();
+			if (jsHelp != null && jsHelp.getCustomData() != null && !jsHelp.getCustomData().equals("")) {
+				userlableStr=jsHelp.getCustomData();
 			}
 
 			// Session fields are filled in only for show types 0 and 3; any other show type leaves
@@ -979,9 +977,8 @@ public class ChatFragment extends BaseChatFragment {
 					try {
 						rewardIcon.setVisibility(View.GONE);
 						messageList.setAdapter(new MessageAdapter(getActivity(), displayMessages));
-						// Selecting position 130 scrolls toward the end; the ListView clamps the
-						// value when there are fewer rows.
-						messageList.setSelection(130);
+						// The newest message is selected, so the list shows the end.
+						messageList.setSelection(displayMessages.size() - 1);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1043,7 +1040,7 @@ public class ChatFragment extends BaseChatFragment {
 						 }
 						if (agentMessages != null && agentMessages.size() > 0) {
 							messageList.setAdapter(new MessageAdapter(getActivity(), agentMessages));
-							messageList.setSelection(130);
+							messageList.setSelection(agentMessages.size() - 1);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -119,10 +119,8 @@ public class ClassifyFragment extends Fragment {
                 userName = session.getPlayerName();
             }
             customData = "";
-            // Unlike the session checks above, this calls getUserInfo() again without a null
-            // check, so it needs a non-null session even when showType is something else.
-            if (ChatbotSdk.getInstance().getUserInfo().getCustomData() != null && !ChatbotSdk.getInstance().getUserInfo().getCustomData().equals("")) {
-                customData = ChatbotSdk.getInstance().getUserInfo().getCustomData();
+            if (session != null && session.getCustomData() != null && !session.getCustomData().equals("")) {
+                customData = session.getCustomData();
             }
 
             if ((3 == showType || showType == 0) && session != null) {
@@ -214,6 +212,8 @@ public class ClassifyFragment extends Fragment {
     }
 
     private void setupTabs() {
+        // A recreated view starts from no tabs again.
+        tabNames.clear();
         if (sections != null && sections.size() > 0) {
             for (FaqItem item : sections) {
                 tabNames.add(item.getTitle());
@@ -471,7 +471,8 @@ public class ClassifyFragment extends Fragment {
 
     /**
      * Holds the fragment only through a WeakReference so that delayed messages do not keep it
-     * alive. If the fragment has been collected, get() returns null and the casts below fail.
+     * alive. A message that arrives after the fragment was collected or its view destroyed is
+     * dropped.
      */
     static class TabHandler extends Handler {
         private final WeakReference<Fragment> tabFragment;
@@ -483,6 +484,9 @@ public class ClassifyFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (tabFragment.get() == null || tabFragment.get().getView() == null) {
+                return;
+            }
             switch (msg.what) {
                 // Rebuilds the tabs for the new width, then restores the selection and indicator
                 // position that were captured when the message was sent.

@@ -31,8 +31,7 @@ public class SectionPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Removes every current fragment from the manager and runs the transaction right away, before
-     * swapping in the new list. If the list is null, getCount would throw, so clearFragments must
-     * be followed by a new adapter.
+     * swapping in the new list.
      */
     public void setFragments(ArrayList<Fragment> fragments) {
         if (this.fragments != null) {
@@ -50,6 +49,6 @@ public class SectionPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void clearFragments() {
-        setFragments(null);
+        setFragments(new ArrayList<Fragment>());
     }
 }
