@@ -10,6 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridelor.commonlib.analytics.PluginAnalytics;
 import com.pridelor.commonlib.firebase.PluginFirebase;
 import java.util.List;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,19 @@ public class AnalyticsTest {
         assertEquals(List.of("fb_mobile_purchase 4.99 USD {type=coins}", "level {id=3, mode=fast}", "plain {}"),
                 AppEventsLogger.logged);
         assertEquals(List.of("event tok1 4.99 USD", "event tok2"), Adjust.tracked);
+
+        // on a Turkish device, an amount with a thousands separator
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            PluginAnalytics.FacebookManualIAPEvent("gems", "1.234,56", "inr");
+            PluginAnalytics.AdjustIapEvent("tok3", "1.234,56", "inr");
+            Launch.idle();
+        } finally {
+            Locale.setDefault(device);
+        }
+        assertEquals("fb_mobile_purchase 1234.56 INR {type=gems}", AppEventsLogger.logged.get(3));
+        assertEquals("event tok3 1234.56 INR", Adjust.tracked.get(2));
         assertNotNull(PluginAnalytics.getADId());
         assertNull(PluginAnalytics.getAmazoneAdid()); // not a Fire OS device
     }

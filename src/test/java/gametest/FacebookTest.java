@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -87,6 +89,15 @@ public class FacebookTest {
         Launch.answer(Activity.RESULT_OK, error("network down"));
         assertEquals("nativeOnLogin(2, Login:com.facebook.FacebookException: network down)", last("nativeOnLogin"));
         assertFalse(FacebookAndroid.isLoggedIn());
+
+        // signed in, but the token is revoked before the profile request is answered
+        FacebookAndroid.logInWithReadPermissions(new Object[] {"email"});
+        Launch.idle();
+        ShadowActivity activity = shadowOf(Launch.controller.get());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, signIn(List.of("email"), List.of()));
+        LoginManager.getInstance().logOut();
+        Launch.idle();
+        assertTrue(last("nativeOnLogin"), last("nativeOnLogin").matches("nativeOnLogin\\(2, Login:.*Invalid OAuth access token\\.\\)"));
     }
 
     @Test

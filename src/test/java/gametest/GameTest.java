@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -80,6 +81,11 @@ public class GameTest {
         assertFalse(log().contains("after destroy"));
         assertEquals(List.of("onCreate", "onStart", "onResume", "onPause", "onStop", "onRestart", "onStart",
                 "onResume", "onBackPressed", "onPause", "onStop", "onDestroy"), MoPub.lifecycle);
+
+        // launched into the task again, not as its root: no plug-ins, and its lifecycle still runs
+        ActivityController<AppActivity> again = Robolectric.buildActivity(AppActivity.class);
+        shadowOf(again.get()).setIsTaskRoot(false);
+        again.setup().pause().stop().destroy();
     }
 
     @Test

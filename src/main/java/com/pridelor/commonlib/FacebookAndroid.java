@@ -551,7 +551,7 @@ public class FacebookAndroid {
 
     /**
      * Fetches the user's fields after a login; the resulting JSON string is what loginOnSuccess
-     * hands to native code. If the me request returns no object, no callback is sent at all.
+     * hands to native code. If the me request returns no object, its error goes to loginOnError.
      */
     public void getLoginInfo(AccessToken accessToken)
     {
@@ -576,6 +576,8 @@ public class FacebookAndroid {
 
                             String data = object.toString();
                             loginOnSuccess(data);
+                        } else {
+                            loginOnError(new FacebookException(String.valueOf(response.getError())));
                         }
                     }
 

@@ -46,6 +46,7 @@ public class PluginMopub implements MoPubInterstitial.InterstitialAdListener, Mo
          */
         private String _lastAdUnit;
         private MoPubInterstitial mInterstitial;
+        private boolean impressionListenerAdded;
 
         /**
          * Not synchronized. Two threads calling this at the same time before the instance exists
@@ -70,6 +71,11 @@ public class PluginMopub implements MoPubInterstitial.InterstitialAdListener, Mo
                 // initialization finishing. Loads issued too early rely on the SDK's own handling.
                 MoPub.initializeSdk(_appActivity, sdkConfiguration, initSdkListener());
                 MoPubRewardedVideos.setRewardedVideoListener(this);
+                // The singleton outlives a recreated activity: its impression listener is added once.
+                if (impressionListenerAdded) {
+                        return;
+                }
+                impressionListenerAdded = true;
 
                 // добавить логгирование revenue impression
                 ImpressionsEmitter.addListener(new ImpressionListener() {

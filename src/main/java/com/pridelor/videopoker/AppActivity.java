@@ -64,8 +64,8 @@ public class AppActivity extends Cocos2dxActivity {
         // activity returns early.
         instance = this;
         fbAndroid = new FacebookAndroid(this, _callbackmanager);
-        // A non-root launch returns here, leaving initPlugin uncalled and paymentHandler null, so
-        // onResume and onActivityResult would then throw.
+        // A non-root launch returns here, leaving initPlugin uncalled and paymentHandler null;
+        // onResume, onActivityResult and onDestroy skip it then.
         if (!isTaskRoot()) {
             return;
         }
@@ -98,7 +98,9 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onResume() {
         super.onResume();
         SDKWrapper.getInstance().onResume();
-        paymentHandler.onResume();
+        if (paymentHandler != null) {
+            paymentHandler.onResume();
+        }
         PluginDeepLink.getInstance().getDataFromDeepLink();
     }
 
@@ -121,12 +123,13 @@ public class AppActivity extends Cocos2dxActivity {
         // Facebook callbacks are forwarded only once fbAndroid exists; onCreate always sets it
         // before any activity result.
         if (fbAndroid != null) {
-            super.onActivityResult(requestCode, resultCode, data);
             _callbackmanager.onActivityResult(requestCode, resultCode, data);
         }
 
         SDKWrapper.getInstance().onActivityResult(requestCode, resultCode, data);
-        paymentHandler.handleActivityResult(requestCode, resultCode, data);
+        if (paymentHandler != null) {
+            paymentHandler.handleActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
@@ -211,7 +214,9 @@ public class AppActivity extends Cocos2dxActivity {
     private void closePlugin() {
         // Closing the appender first means later log calls during teardown are not written.
         PluginXLog.close();
-        paymentHandler.onDestory();
+        if (paymentHandler != null) {
+            paymentHandler.onDestory();
+        }
     }
 
     //init

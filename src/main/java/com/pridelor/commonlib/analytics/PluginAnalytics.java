@@ -10,6 +10,7 @@ import com.facebook.appevents.AppEventsLogger;
 
 import java.math.BigDecimal;
 import java.util.Currency;
+import java.util.Locale;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -32,15 +33,17 @@ public class PluginAnalytics {
 
         /**
          * The amount arrives as a string that may use a comma for decimals; for example "4,99"
-         * becomes 4.99. The currency code is upper-cased, so "usd" becomes "USD".
+         * becomes 4.99. The last separator is the decimal one and any before it group thousands,
+         * so "1.234,56" becomes 1234.56. The currency code is upper-cased whatever the device
+         * language, so "usd" becomes "USD".
          */
         public static void FacebookManualIAPEvent(final String purchaseType, final String currencyAmount,
                                                   final String currencyType) {
                 // This try only guards the code that runs before posting. Parse errors or an
                 // unknown currency inside run() happen on the UI thread and are not caught here.
                 try {
-                        final String amount = currencyAmount.replace(',', '.');
-                        final String currencyCode = currencyType.toUpperCase();
+                        final String amount = decimalAmount(currencyAmount);
+                        final String currencyCode = currencyType.toUpperCase(Locale.ROOT);
 
                         activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -74,8 +77,8 @@ public class PluginAnalytics {
          */
         public static void FacebookEvent(final String eventName, final String keys, final String values) {
                 try {
-                        final String[] arrayKeys = keys.split(",");
-                        final String[] arrayValues = values.split(",");
+                        final String[] arrayKeys = keys.split(",", -1);
+                        final String[] arrayValues = values.split(",", -1);
                         // A count mismatch drops the whole event. Splitting an empty string gives
                         // one element, so an empty keys string with a non-empty single value still
                         // passes this check.
@@ -117,8 +120,8 @@ public class PluginAnalytics {
         public static void AdjustIapEvent(final String eventToken, final String currencyAmount,
                                           final String currencyType) {
                 try {
-                        final String amount = currencyAmount.replace(',', '.');
-                        final String currencyCode = currencyType.toUpperCase();
+                        final String amount = decimalAmount(currencyAmount);
+                        final String currencyCode = currencyType.toUpperCase(Locale.ROOT);
 
                         activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -150,6 +153,12 @@ public class PluginAnalytics {
                 } catch (Exception e) {
                         e.printStackTrace();
                 }
+        }
+
+        private static String decimalAmount(String currencyAmount) {
+                String amount = currencyAmount.replace(',', '.');
+                int point = Math.max(amount.lastIndexOf('.'), 0);
+                return amount.substring(0, point).replace(".", "") + amount.substring(point);
         }
 
         public static String getADId() {

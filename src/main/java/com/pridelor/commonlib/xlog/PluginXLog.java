@@ -130,11 +130,11 @@ public class PluginXLog {
     private static List<String> getLogFilesPath(String path) {
         File file = new File(path);
         File[] subFile = file.listFiles();
-        // listFiles returns null when the path is missing or not a directory, and null is passed
-        // on rather than an empty list.
+        // listFiles returns null when the path is missing or not a directory; that gives an
+        // empty list.
         if (subFile == null) {
             Log.e(TAG, "空目录");
-            return null;
+            return new ArrayList<>();
         }
         List<String> FileList = new ArrayList<>();
         for (File tmp : subFile) {
@@ -174,8 +174,7 @@ public class PluginXLog {
     }
 
     /**
-     * Lists every entry in the local log directory; if that directory cannot be read, the null
-     * list makes toArray throw.
+     * Lists every entry in the local log directory; if that directory cannot be read, none.
      */
     public static Object[] getLogFilesPath() {
         List<String> logFiles = getLogFilesPath(getLocalCache());
