@@ -147,8 +147,8 @@ public class ImageUploadHelper implements BitmapProcessor {
             String imageName = ChatbotSdk.getInstance().getUserInfo().getUserId() + "_" + System.currentTimeMillis();
             String dirFilePath = activity.getExternalFilesDir(null) + "/ElvaUploadImg/";
             File dir = new File(dirFilePath);
-            // The output directory is made when missing; only if that fails is the original
-            // uncompressed file sent instead.
+            // The output directory is made when missing; if that or writing the copy fails, the
+            // original uncompressed file is sent instead.
             if (dir.exists() || dir.mkdirs()) {
                 // The bytes are JPEG at quality 10.
                 fileGallery = new File(dirFilePath, imageName + ".jpg");
@@ -161,7 +161,6 @@ public class ImageUploadHelper implements BitmapProcessor {
                     fos.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // An unwritten copy is not sent; the original is.
                     fileGallery = new File(imagePath);
                 }
             } else {

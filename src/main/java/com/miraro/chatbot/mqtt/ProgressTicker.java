@@ -65,6 +65,7 @@ public class ProgressTicker implements Runnable {
         try {
             Thread.sleep(100 + random.nextInt(100));
         } catch (InterruptedException e) {
+            e.printStackTrace();
             // Kept set, so the loop in run ends: an interrupt cancels the ticker.
             Thread.currentThread().interrupt();
         }
