@@ -3,8 +3,6 @@ package examples;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.l;
 import com.facebook.login.LoginManager;
 import com.pridelor.commonlib.FacebookAndroid;
 import com.pridelor.commonlib.PluginMopub;
@@ -23,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.PlayStoreBilling;
+
 /**
  * The game's start: AppActivity launched as Android would, with this class playing the game's
  * native side (every native callback is printed). Run: see README.
@@ -30,15 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
     @Test
-    public void play() {
+    public void play() throws Exception {
         NativeSide.print = true;
         try {
+            PlayStoreBilling.install().setProduct("chips_100", "$0.99", "USD");
             AppActivity activity = Launch.start();
             System.out.println("AppActivity started, task root: " + activity.isTaskRoot());
 
-            b_2.setProduct(new l("chips_100", "$0.99", "USD"));
             PridelorCocosPayment.init("play-key", new Object[] {"chips_100"}, true);
-            Launch.idle();
+            Launch.idleUntil(2);
 
             LoginManager.getInstance().logOut();
             FacebookAndroid.logInWithReadPermissions(new Object[] {"public_profile"});

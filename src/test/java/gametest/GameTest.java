@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import stubserver.PlayStoreBilling;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -58,12 +59,13 @@ public class GameTest {
     @Test
     public void launchInitialisesEveryPluginAndHandsOnTheLifecycle() throws Exception {
         MoPub.lifecycle.clear();
+        PlayStoreBilling.install();
         AppActivity activity = Launch.start();
         assertTrue(activity.isTaskRoot());
         assertFalse(PluginUDID.getUDID().isEmpty());
         assertEquals("GOOGLEPLAY", PridelorCocosPayment.getChannel());
         PridelorCocosPayment.init("key", new Object[] {"gold"}, false);
-        Launch.idle();
+        Launch.idleUntil(1);
         assertEquals("nativeOnInit(true, )", NativeSide.named("nativeOnInit").get(0));
         assertTrue(PluginXLog.getLogFilesPath().length > 0);
         assertSame(activity, ActivityHolder.getActivity());

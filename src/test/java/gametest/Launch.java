@@ -39,6 +39,16 @@ public final class Launch {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Runs the main looper until the native side has received that many calls (billing answers
+     *  come back from the billing library's own thread). */
+    public static void idleUntil(int calls) throws InterruptedException {
+        for (int i = 0; i < 500 && NativeSide.calls.size() < calls; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
     /** Answers the screen the activity last started for a result; returns that screen's intent. */
     public static Intent answer(int resultCode, Intent data) {
         ShadowActivity activity = shadowOf(controller.get());

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.l;
 import com.pridelor.commonlib.payment.PridelorCocosPayment;
 import com.pridelor.videopoker.AppActivity;
 import java.util.List;
@@ -17,17 +14,18 @@ import nativeside.NativeSide;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import stubserver.PlayStoreBilling;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     @Test
     public void googlePlayPayment() throws Exception {
-        b_2.clear();
-        b_2.setProduct(new l("coins", "$0.99", "USD"));
-        b_2.setProduct(new l("vip", "$4.99", "USD"));
+        PlayStoreBilling store = PlayStoreBilling.install();
+        store.setProduct("coins", "$0.99", "USD");
+        store.setProduct("vip", "$4.99", "USD");
         AppActivity activity = Launch.start();
         PridelorCocosPayment.init("key", new Object[] {"coins", "vip", "gems"}, false);
-        Launch.idle();
+        Launch.idleUntil(2);
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         Launch.controller.configurationChange(landscape); // a rotation keeps the activity and its plug-ins
@@ -35,28 +33,36 @@ public class PaymentTest {
         PridelorCocosPayment.buy("p1", "gems"); // not listed by the store
         Launch.idle();
         String coins = "{\"productId\":\"coins\",\"purchaseToken\":\"t1\"}";
-        b_2.setPurchase(new j(coins, "sig1"));
+        store.setPurchase(coins, "sig1");
         PridelorCocosPayment.buy("p2", "coins");
         PridelorCocosPayment.buy("p3", "coins"); // refused: p2 is in flight
         Launch.idle();
+        store.showPurchaseScreen(activity);
+        Launch.idleUntil(4);
         PridelorCocosPayment.consume("coins", "t1");
-        Launch.idle();
+        Launch.idleUntil(5);
         PridelorCocosPayment.restore();
         Launch.idle();
-        b_2.answerNextFlow(1);
+        store.answerNextFlow(1);
         PridelorCocosPayment.buy("p4", "coins");
         Launch.idle();
-        b_2.answerNextFlow(7);
+        store.showPurchaseScreen(activity);
+        Launch.idleUntil(7);
+        store.answerNextFlow(7);
         PridelorCocosPayment.buy("p5", "coins");
         Launch.idle();
+        store.showPurchaseScreen(activity);
+        Launch.idleUntil(8);
         String vip = "{\"productId\":\"vip\",\"purchaseToken\":\"t2\"}";
-        b_2.setPurchase(new j(vip, "sig2"));
+        store.setPurchase(vip, "sig2");
         PridelorCocosPayment.subscribe("p6", "vip");
         Launch.idle();
+        store.showPurchaseScreen(activity);
+        Launch.idleUntil(9);
         PridelorCocosPayment.restore();
         Launch.idle();
-        b_2.disconnect();
-        Launch.idle();
+        store.disconnect();
+        Launch.idleUntil(13);
         String prices = "nativeOnPricesUpdated({vip=$4.99, coins=$0.99}, USD)";
         assertEquals(List.of("nativeOnInit(true, )", prices,
                 "nativeOnProductPurchased(p1, gems, 0, , , can't find sku details)",

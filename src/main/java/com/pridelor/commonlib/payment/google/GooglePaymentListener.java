@@ -1,14 +1,15 @@
 package com.pridelor.commonlib.payment.google;
 
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.pridelor.commonlib.payment.PaymentListener;
 
 import java.util.List;
 
-public class GooglePaymentListener implements h, k {
+public class GooglePaymentListener implements PurchasesUpdatedListener, ConsumeResponseListener {
 
     private GooglePaymentPlugin paymentPlugin;
 
@@ -17,27 +18,27 @@ public class GooglePaymentListener implements h, k {
     }
 
     @Override
-    public void onPurchasesUpdated(f billingResult, List<j> purchases) {
-        if (billingResult.a() == 0 && purchases != null) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (int i = 0; i < purchases.size(); i ++){
-                j purchase = purchases.get(i);
-                paymentPlugin.productOwned(purchase.d().get(0), false, purchase.c(), purchase.a(), i, purchases.size());
+                Purchase purchase = purchases.get(i);
+                paymentPlugin.productOwned(purchase.getSkus().get(0), false, purchase.getSignature(), purchase.getOriginalJson(), i, purchases.size());
             }
-        } else if (billingResult.a() == 1) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             paymentPlugin.purchaseFailed(PaymentListener.PaymentState.CANCELED, paymentPlugin.getLastRequestedSku(), "User Canceled", "");
-        }else if (billingResult.a() == 7) {
-            paymentPlugin.purchaseFailed(PaymentListener.PaymentState.OWNED, paymentPlugin.getLastRequestedSku(), String.valueOf(billingResult.a()), "");
+        }else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+            paymentPlugin.purchaseFailed(PaymentListener.PaymentState.OWNED, paymentPlugin.getLastRequestedSku(), String.valueOf(billingResult.getResponseCode()), "");
         } else {
-            paymentPlugin.purchaseFailed(PaymentListener.PaymentState.FAILED, paymentPlugin.getLastRequestedSku(), String.valueOf(billingResult.a()), "");
+            paymentPlugin.purchaseFailed(PaymentListener.PaymentState.FAILED, paymentPlugin.getLastRequestedSku(), String.valueOf(billingResult.getResponseCode()), "");
         }
     }
 
     @Override
-    public void onConsumeResponse(f billingResult, String purchaseToken) {
-        if (billingResult.a() == 0){
+    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
             paymentPlugin.productConsumed(paymentPlugin.getLastRequestedSku(), true, "");
         }else {
-            paymentPlugin.productConsumed(paymentPlugin.getLastRequestedSku(), false, String.valueOf(billingResult.a()));
+            paymentPlugin.productConsumed(paymentPlugin.getLastRequestedSku(), false, String.valueOf(billingResult.getResponseCode()));
         }
     }
 }

@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.m;
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.pridelor.commonlib.payment.PaymentListener;
 
 import java.util.HashMap;
@@ -25,9 +25,9 @@ public class GooglePaymentPlugin extends PaymentListener {
     static List<String> skuList;
 
     private static final String TAG = "PluginPayment";
-    private d billingClientStateListener;
-    private b_2 iap;
-    private List<l> allSkuDetails;
+    private BillingClientStateListener billingClientStateListener;
+    private BillingClient iap;
+    private List<SkuDetails> allSkuDetails;
     private GooglePaymentListener googlePaymentListener;
     private GooglePaymentPlugin googleBillingService;
     private String lastSku = "";
@@ -47,18 +47,18 @@ public class GooglePaymentPlugin extends PaymentListener {
 
         try {
             googlePaymentListener = new GooglePaymentListener(this);
-            iap = b_2.a(activity)
-                    .a(googlePaymentListener)
-                    .a()
-                    .b();
+            iap = BillingClient.newBuilder(activity)
+                    .setListener(googlePaymentListener)
+                    .enablePendingPurchases()
+                    .build();
             initTime = 0;
-            billingClientStateListener = new d() {
+            billingClientStateListener = new BillingClientStateListener() {
                 @Override
-                public void a(f billingResult) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
                     try {
-                        int code = billingResult.a();
-                        String debugMessage = billingResult.c();
-                        if (code == 0) {
+                        int code = billingResult.getResponseCode();
+                        String debugMessage = billingResult.getDebugMessage();
+                        if (code == BillingClient.BillingResponseCode.OK) {
 
                             // The BillingClient is ready.
                             refreshPrice();
@@ -73,12 +73,12 @@ public class GooglePaymentPlugin extends PaymentListener {
                 }
 
                 @Override
-                public void a() {
+                public void onBillingServiceDisconnected() {
                     try {
                         // retry the connection a limited number of times
                         if (initTime < initMaxTime) {
                             initTime++;
-                            iap.a(billingClientStateListener);
+                            iap.startConnection(billingClientStateListener);
                         }
                         initFinished(false, "BillingServiceDisconnected");
                     } catch (Exception e) {
@@ -87,7 +87,7 @@ public class GooglePaymentPlugin extends PaymentListener {
                     }
                 }
             };
-            iap.a(billingClientStateListener);
+            iap.startConnection(billingClientStateListener);
         } catch (Exception e) {
             e.printStackTrace();
             initFinished(false, e.toString());
@@ -100,16 +100,16 @@ public class GooglePaymentPlugin extends PaymentListener {
     public void buy(final Activity activity, final String skuId, int customID) {
 
         try {
-            l skuDetail = getSkuDetailsBySku(skuId);
+            SkuDetails skuDetail = getSkuDetailsBySku(skuId);
             lastSku = skuId;
             if (skuDetail == null) {
                 purchaseFailed(PaymentListener.PaymentState.FAILED, skuId, "can't find sku details", "");
             } else {
-                e flowParams = e.a()
-                        .a(skuDetail)
-                        .a();
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                        .setSkuDetails(skuDetail)
+                        .build();
 
-                iap.a(activity, flowParams).a();
+                iap.launchBillingFlow(activity, flowParams).getResponseCode();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,14 +131,14 @@ public class GooglePaymentPlugin extends PaymentListener {
     public void restore() {
 
         try {
-            j.a purchasesResult = iap.a("inapp");
-            List<j> purchases = purchasesResult.a();
+            Purchase.PurchasesResult purchasesResult = iap.queryPurchases(BillingClient.SkuType.INAPP);
+            List<Purchase> purchases = purchasesResult.getPurchasesList();
             if (purchases.size() == 0) {
                 productOwned("", true, "", "", 0, 0);
             } else {
                 for (int i = 0; i < purchases.size(); i++) {
-                    j purchase = purchases.get(i);
-                    productOwned(purchase.d().get(0), true, purchase.c(), purchase.a(), i, purchases.size());
+                    Purchase purchase = purchases.get(i);
+                    productOwned(purchase.getSkus().get(0), true, purchase.getSignature(), purchase.getOriginalJson(), i, purchases.size());
                 }
             }
         } catch (Exception e) {
@@ -167,9 +167,9 @@ public class GooglePaymentPlugin extends PaymentListener {
     @Override
     public boolean consume(String skuId, String purchaseToken) {
         try {
-            g consumeParams = g.a().a(purchaseToken).a();
+            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
 
-            iap.a(consumeParams, googlePaymentListener);
+            iap.consumeAsync(consumeParams, googlePaymentListener);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -185,20 +185,20 @@ public class GooglePaymentPlugin extends PaymentListener {
     @Override
     public void refreshPrice() {
         try {
-            m.a_2 flowParams = m.a();
-            flowParams.a(skuList);
-            flowParams.a("inapp");
-            iap.a(flowParams.a(), new n() {
+            SkuDetailsParams.Builder flowParams = SkuDetailsParams.newBuilder();
+            flowParams.setSkusList(skuList);
+            flowParams.setType(BillingClient.SkuType.INAPP);
+            iap.querySkuDetailsAsync(flowParams.build(), new SkuDetailsResponseListener() {
                 @Override
-                public void a(f billingResult, List<l> skuDetailsList) {
+                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                     try {
                         allSkuDetails = skuDetailsList;
                         Map<String, String> prices = new HashMap<>(skuList.size());
                         String currencyCode = "";
                         for (int i = 0; i < skuDetailsList.size(); i++) {
-                            l p = skuDetailsList.get(i);
-                            currencyCode = p.c();
-                            prices.put(p.d(), p.b());
+                            SkuDetails p = skuDetailsList.get(i);
+                            currencyCode = p.getPriceCurrencyCode();
+                            prices.put(p.getSku(), p.getPrice());
                         }
                         updatePrices(prices, currencyCode);
                     } catch (Exception e) {
@@ -211,10 +211,10 @@ public class GooglePaymentPlugin extends PaymentListener {
         }
     }
     //根据商品代码获取商品详情
-    l getSkuDetailsBySku(String id) {
+    SkuDetails getSkuDetailsBySku(String id) {
         for (int i = 0; i < allSkuDetails.size(); i++) {
-            l p = allSkuDetails.get(i);
-            if (p.d().equals(id)) {
+            SkuDetails p = allSkuDetails.get(i);
+            if (p.getSku().equals(id)) {
                 return p;
             }
         }
