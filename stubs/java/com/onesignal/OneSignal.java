@@ -40,13 +40,13 @@ public class OneSignal {
         }
         Intent intent = new Intent("com.onesignal.NotificationExtender").setPackage(appContext.getPackageName());
         List<ResolveInfo> services = appContext.getPackageManager().queryIntentServices(intent, 0);
-        v extender = services.isEmpty() ? new v() {
+        NotificationExtenderService extender = services.isEmpty() ? new NotificationExtenderService() {
             @Override
-            protected boolean onNotificationProcessing(ap notification) {
+            protected boolean onNotificationProcessing(OSNotificationReceivedResult notification) {
                 return false;
             }
-        } : (v) Class.forName(services.get(0).serviceInfo.name).getDeclaredConstructor().newInstance();
-        extender.process(appContext, new ap(push));
+        } : (NotificationExtenderService) Class.forName(services.get(0).serviceInfo.name).getDeclaredConstructor().newInstance();
+        extender.process(appContext, new OSNotificationReceivedResult(push));
         return true;
     }
 }

@@ -25,7 +25,7 @@ import com.pridelor.commonlib.udid.PluginUDID;
 import com.pridelor.commonlib.utils.PluginUtils;
 import com.pridelor.commonlib.xlog.PluginXLog;
 import com.onesignal.OneSignal;
-import com.permissions.rx.PermissionRequester;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import net.aihelp.chatservice.ElvaChatServiceHelper;
 
@@ -40,7 +40,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 public class AppActivity extends Cocos2dxActivity {
     static AppActivity instance;
     protected static ImageView _hotupdateImageView;
-    PermissionRequester rxPermissions = null;
+    RxPermissions rxPermissions = null;
 
 
     static String PushUserIDTag = "PushUserID";
@@ -74,7 +74,7 @@ public class AppActivity extends Cocos2dxActivity {
         SDKWrapper.getInstance().init(this);
 
 
-        rxPermissions = new PermissionRequester(this);
+        rxPermissions = new RxPermissions(this);
 
         // Verbose logging applies to logcat only; visual alerts are disabled.
         OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE);

@@ -1,22 +1,20 @@
 package com.pridelor.videopoker;
 
+import android.graphics.Color;
+
 import androidx.core.app.NotificationCompat;
 
-import com.onesignal.ap;
-import com.onesignal.v;
+import com.onesignal.NotificationExtenderService;
+import com.onesignal.OSNotificationReceivedResult;
 
-import java.math.BigInteger;
-
-public class GameNotificationExtender extends v {
+public class GameNotificationExtender extends NotificationExtenderService {
     @Override
-    protected boolean onNotificationProcessing(ap notification) {
-        v.a_2 overrideSettings = new v.a_2();
-        overrideSettings.a = new NotificationCompat.Extender() {
+    protected boolean onNotificationProcessing(OSNotificationReceivedResult notification) {
+        OverrideSettings overrideSettings = new OverrideSettings();
+        overrideSettings.extender = new NotificationCompat.Extender() {
             @Override
             public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
-                // BigInteger is used because this value exceeds Integer.MAX_VALUE; intValue keeps
-                // the low 32 bits, giving a negative int.
-                return builder.setColor(new BigInteger("FFFF0000", 16).intValue());
+                return builder.setColor(Color.RED);
             }
         };
         displayNotification(overrideSettings);

@@ -1,6 +1,5 @@
-// Stand-in for the OneSignal SDK's notification extender service (obfuscated com.onesignal.v) and
-// its override settings (v.a_2, field a: the NotificationCompat extender). A push the extender
-// does not handle is displayed unchanged.
+// Stand-in for the OneSignal SDK's notification extender service and its override settings (the
+// NotificationCompat extender). A push the extender does not handle is displayed unchanged.
 package com.onesignal;
 
 import android.app.NotificationChannel;
@@ -12,26 +11,26 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-public abstract class v extends Service {
-    public static class a_2 {
-        public NotificationCompat.Extender a;
+public abstract class NotificationExtenderService extends Service {
+    public static class OverrideSettings {
+        public NotificationCompat.Extender extender;
     }
 
     private static final String CHANNEL = "fcm_fallback_notification_channel";
     private static int nextId = 1;
-    private ap current;
+    private OSNotificationReceivedResult current;
 
-    protected abstract boolean onNotificationProcessing(ap notification);
+    protected abstract boolean onNotificationProcessing(OSNotificationReceivedResult notification);
 
-    void process(Context context, ap notification) {
+    void process(Context context, OSNotificationReceivedResult notification) {
         attachBaseContext(context);
         current = notification;
         if (!onNotificationProcessing(notification)) {
-            displayNotification(new a_2());
+            displayNotification(new OverrideSettings());
         }
     }
 
-    protected void displayNotification(a_2 overrideSettings) {
+    protected void displayNotification(OverrideSettings overrideSettings) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Miscellaneous", NotificationManager.IMPORTANCE_DEFAULT));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL)
@@ -39,8 +38,8 @@ public abstract class v extends Service {
                 .setContentTitle(current.payload.getString("title"))
                 .setContentText(current.payload.getString("alert"))
                 .setAutoCancel(true);
-        if (overrideSettings.a != null) {
-            builder.extend(overrideSettings.a);
+        if (overrideSettings.extender != null) {
+            builder.extend(overrideSettings.extender);
         }
         manager.notify(nextId++, builder.build());
     }
