@@ -321,8 +321,7 @@ public class FacebookAndroid {
         // Returns an empty array rather than null when logged out, so callers can iterate without
         // a check.
         if (!isLoggedIn()) { return new Object[0]; }
-        Object[] permissions = AccessToken.getCurrentAccessToken().getPermissions().toArray();
-        return permissions;
+        return AccessToken.getCurrentAccessToken().getPermissions().toArray();
     }
 
     public static void logPurchase(final double value, final String currencyContext) {
@@ -387,7 +386,7 @@ public class FacebookAndroid {
         Iterator<String> itr = perms.iterator();
         String per = "";
         while (itr.hasNext()) {
-            per = (String)itr.next();
+            per = itr.next();
             if (!hasPermission(per)) { return false; }
         }
         return true;

@@ -80,20 +80,20 @@ public class PluginMopub implements MoPubInterstitial.InterstitialAdListener, Mo
                 // добавить логгирование revenue impression
                 ImpressionsEmitter.addListener(new ImpressionListener() {
                         @Override
-                        public void onImpression(String s, ImpressionData impressionData) {
+                        public void onImpression(String adUnitId, ImpressionData impressionData) {
                                 // Logging happens on every impression, even when revenue data is
                                 // missing.
-                                Log.i("ILRD", "impression for adUnitId= " + s);
+                                Log.i("ILRD", "impression for adUnitId= " + adUnitId);
                                 // A null impressionData means there is no revenue to send, so
                                 // Adjust is skipped and only a warning is logged.
                                 if (impressionData == null) {
-                                        Log.w("ILRD", "impression data not available for adUnitId= " + s);
+                                        Log.w("ILRD", "impression data not available for adUnitId= " + adUnitId);
                                 } else {
                                         // Only the toString(2) pretty-print can throw
                                         // JSONException. Because it runs first, a formatting
                                         // failure also skips the Adjust call below.
                                         try {
-                                                Log.i("ILRD", "impression data adUnitId= " + s + "data=\n" +
+                                                Log.i("ILRD", "impression data adUnitId= " + adUnitId + "data=\n" +
                                                         impressionData.getJsonRepresentation().toString(2));
                                                 // Passes the raw JSON object from MoPub straight to
                                                 // Adjust, tagged with the source name "mopub".

@@ -48,7 +48,6 @@ public class AppActivity extends Cocos2dxActivity {
     static String AdjustGPSADIDTag = "AdjustGPSADID";
 
     PluginUDID pluginUDID = null;
-    PluginScreenAdapt pluginScreenAdapt = null;
 
     PridelorCocosPayment paymentHandler = null;
     FacebookAndroid fbAndroid = null;
@@ -162,7 +161,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         SDKWrapper.getInstance().onConfigurationChanged(newConfig);
         super.onConfigurationChanged(newConfig);
     }
@@ -201,9 +200,7 @@ public class AppActivity extends Cocos2dxActivity {
         PluginMopub.getInstance().onCreate(this);
         initAiHelper();
         initDeepLink();
-        // pluginScreenAdapt is never assigned in the code shown, so this call depends on it having
-        // been set elsewhere.
-        pluginScreenAdapt.init(this);
+        PluginScreenAdapt.init(this);
         PluginFirebase.onCreate(this);
     }
 
@@ -215,7 +212,7 @@ public class AppActivity extends Cocos2dxActivity {
         // Closing the appender first means later log calls during teardown are not written.
         PluginXLog.close();
         if (paymentHandler != null) {
-            paymentHandler.onDestory();
+            paymentHandler.onDestroy();
         }
     }
 
@@ -271,8 +268,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     public static String getCountry() {
         try {
-            String country = instance.getResources().getConfiguration().locale.getCountry();
-            return country;
+            return instance.getResources().getConfiguration().locale.getCountry();
         } catch (Exception ex) {
             return "";
         }
@@ -291,7 +287,7 @@ public class AppActivity extends Cocos2dxActivity {
         try {
             // This compares two constants, so it is always false and the Google ad ID branch is
             // the one that runs.
-            if ("GooglePlay".equals("Amazon") == true) {
+            if ("GooglePlay".equals("Amazon")) {
                 PluginUtils.OnStringUpdate(AdjustGPSADIDTag, Adjust.getAmazonAdId(instance.getApplicationContext()));
             } else {
                 // The ID arrives asynchronously in the callback, so the update reaches native code

@@ -1,6 +1,7 @@
 package com.pridelor.commonlib.deeplink;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
@@ -63,9 +64,9 @@ public class PluginDeepLink {
     getDataFromDeepLink();
     
     // Assigns the static mPreferences; getDeepLinkInstallChannel throws until this has run once.
-    mPreferences = this.activity.getSharedPreferences("deeplink_prefs", 0);
+    mPreferences = this.activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     
-    DeepLinkState = mPreferences.getBoolean("deeplink_state",false);
+    DeepLinkState = mPreferences.getBoolean(DL_KEY_State,false);
     // Once a state answer has been stored, later launches skip the network poll.
     if(DeepLinkState == false)
     {
@@ -143,13 +144,13 @@ public class PluginDeepLink {
                 if (result.has("channel")) {
                   String channel = result.getString("channel");
                   SharedPreferences.Editor editor = mPreferences.edit();
-                  editor.putString("deeplink_installchannel", channel);
+                  editor.putString(DL_KEY_InstallChannel, channel);
                   editor.commit();
                 }
               }
               DeepLinkState = true;
               SharedPreferences.Editor editor = mPreferences.edit();
-              editor.putBoolean("deeplink_state", DeepLinkState);
+              editor.putBoolean(DL_KEY_State, DeepLinkState);
               editor.commit();
             }
           }
@@ -191,7 +192,7 @@ public class PluginDeepLink {
   public static String getDeepLinkInstallChannel(){
     // Logs the key name, not the stored value.
     Log.d(LOG_TAG, "getDeepLinkInstallChannel: " + DL_KEY_InstallChannel);
-    return mPreferences.getString("deeplink_installchannel", "");
+    return mPreferences.getString(DL_KEY_InstallChannel, "");
   }
 
   /**

@@ -17,7 +17,7 @@ public abstract class PaymentListener {
   private List<PurchaseServiceListener> purchaseServiceListeners = new ArrayList<>();
   private List<SubscriptionServiceListener> subscriptionServiceListeners = new ArrayList<>();
 
-  public abstract void init(String sku, Activity activity);
+  public abstract void init(String key, Activity activity);
 
   public abstract void buy(Activity activity, String sku, int requestCode);
 
@@ -134,7 +134,7 @@ public abstract class PaymentListener {
    * Callers pass ordinals, so reordering these constants changes the integers native code
    * receives: FAILED 0, SUC 1, CANCELED 2, OWNED 3.
    */
-  public static enum PaymentState {
+  public enum PaymentState {
     FAILED, SUC, CANCELED, OWNED;
   }
 }

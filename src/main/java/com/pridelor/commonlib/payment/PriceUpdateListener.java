@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Base type for both listener kinds, so one price callback serves either.
  */
-abstract interface PriceUpdateListener
+interface PriceUpdateListener
 {
-  public abstract void onPricesUpdated(Map<String, String> priceMap, String message);
+  void onPricesUpdated(Map<String, String> priceMap, String message);
 }

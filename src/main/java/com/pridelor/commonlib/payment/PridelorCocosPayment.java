@@ -325,7 +325,7 @@ public class PridelorCocosPayment implements PurchaseServiceListener, Subscripti
         paymentPlugin.handleActivityResult(requestCode, resultCode, data);
     }
 
-    public void onDestory()
+    public void onDestroy()
     {
         paymentPlugin.close();
     }

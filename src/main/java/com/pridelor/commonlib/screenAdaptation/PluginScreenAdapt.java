@@ -103,9 +103,9 @@ public class PluginScreenAdapt {
         try {
             Process process = Runtime.getRuntime().exec(new String[]{"getprop", property});
             InputStreamReader stream = new InputStreamReader(process.getInputStream());
-            BufferedReader beader = new BufferedReader(stream);
-            String line = beader.readLine();
-            beader.close();
+            BufferedReader reader = new BufferedReader(stream);
+            String line = reader.readLine();
+            reader.close();
             return line == null ? "" : line;
         } catch (IOException e) {
             e.printStackTrace();
