@@ -64,7 +64,7 @@ public class LiveChatTest {
         if (op != null) ChatWindow.window.pause(); // its network receiver stops
         op = null;
         if (ActivityHolder.getActivity() != null) MqttManager.getInstance().disconnectWhenActive();
-        MqttManager.sendLoginAfterConnect = false;
+        MqttManager.sendInitAfterLogin = false;
     }
 
     /** Waits until the client has closed its connection, so the broker can take the same client id again. */

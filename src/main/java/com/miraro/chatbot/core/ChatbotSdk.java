@@ -74,18 +74,18 @@ public final class ChatbotSdk {
      * init and data loading need an activity.
      */
     public void init(Activity activity, Map<String, String> apiParams) {
-        String appId = apiParams.get("appSecret");
-        String deviceToken = apiParams.get("domain");
-        String uid = apiParams.get("appId");
-        String language = apiParams.get("hostPackageName");
-        String serverInfo = apiParams.get("hostAppVersion");
-        String jumpToConversion_abTest = apiParams.get("hostApplicationName");
-        ChatbotSdk.getInstance().getSettings().setDeviceId(appId);
-        ChatbotSdk.getInstance().getSettings().setSecret(deviceToken);
-        ChatbotSdk.getInstance().getSettings().setAppId(uid);
-        ChatbotSdk.getInstance().getSettings().setPackageName(jumpToConversion_abTest);
-        ChatbotSdk.getInstance().getSettings().setChannel(serverInfo);
-        ChatbotSdk.getInstance().getSettings().setDeviceToken(language);
+        String appSecret = apiParams.get("appSecret");
+        String domain = apiParams.get("domain");
+        String appId = apiParams.get("appId");
+        String hostPackageName = apiParams.get("hostPackageName");
+        String hostAppVersion = apiParams.get("hostAppVersion");
+        String hostApplicationName = apiParams.get("hostApplicationName");
+        ChatbotSdk.getInstance().getSettings().setDeviceId(appSecret);
+        ChatbotSdk.getInstance().getSettings().setSecret(domain);
+        ChatbotSdk.getInstance().getSettings().setAppId(appId);
+        ChatbotSdk.getInstance().getSettings().setPackageName(hostApplicationName);
+        ChatbotSdk.getInstance().getSettings().setChannel(hostAppVersion);
+        ChatbotSdk.getInstance().getSettings().setDeviceToken(hostPackageName);
         if (activity != null) {
             ActivityHolder.setActivity(activity);
             ChatConfig config = ChatConfig.getInstance();
@@ -93,8 +93,8 @@ public final class ChatbotSdk {
                 config.init();
                 ChatbotSdk.getInstance().getDeviceInfo().setDeviceId(config.getUuid());
                 // ChatConfig keeps its own app id only when one was supplied.
-                if (!StringUtils.isEmpty(uid)) {
-                    config.setAppId(uid);
+                if (!StringUtils.isEmpty(appId)) {
+                    config.setAppId(appId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -107,7 +107,7 @@ public final class ChatbotSdk {
         private void loadInitData(){
             // Re-enables login on MqttManager; SdkManager's window and background tasks check that
             // flag.
-            SdkManager.getInstance().clearCache();
+            SdkManager.getInstance().enableLogin();
             System.out.println("Elva init------");
             // Reset here, and set back to true only in pause() when a view is active.
             initFinished = false;
@@ -161,9 +161,9 @@ public final class ChatbotSdk {
      * argument.
      */
     public void setVip(String appId, String deviceToken, String uid) {
-        String body = ChatbotSdk.getInstance().getSettings().getAppId();
-        if (!StringUtils.isEmpty(body)) {
-            SetVipTask vipTask = new SetVipTask(appId, deviceToken, uid, body);
+        String configuredAppId = ChatbotSdk.getInstance().getSettings().getAppId();
+        if (!StringUtils.isEmpty(configuredAppId)) {
+            SetVipTask vipTask = new SetVipTask(appId, deviceToken, uid, configuredAppId);
             Thread thread = new Thread(vipTask);
             thread.start();
         } else {

@@ -64,11 +64,11 @@ public class DialogController {
         }
     };
 
-    public void showProgress(Activity activity, String refreshType, String content) {
+    public void showProgress(Activity activity, String title, String content) {
         // The dialog is built on the caller's thread, and only showing it is posted; each call
         // dismisses and replaces the previous progress dialog.
         dismissProgress();
-        progressDialog = new FeedbackDialog(activity, refreshType, content);
+        progressDialog = new FeedbackDialog(activity, title, content);
         Message msg = Message.obtain();
         msg.what = 0;
         messageHandler.sendMessage(msg);

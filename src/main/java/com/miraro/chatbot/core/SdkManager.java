@@ -28,7 +28,7 @@ public final class SdkManager {
         return InstanceHolder.instance;
     }
 
-    public void clearCache() {
+    public void enableLogin() {
         MqttManager.getInstance().enableLogin();
     }
 
@@ -67,10 +67,10 @@ public final class SdkManager {
     }
 
     public void startBackgroundTask() {
-        // Like the window calls, this does nothing except log until clearCache has enabled login.
+        // Like the window calls, this does nothing except log until enableLogin has enabled login.
         if (MqttManager.getInstance().isLoginEnabled()) {
-            Runnable showWindow = new BackgroundTask();
-            new Thread(showWindow, "窗口二").start();
+            Runnable backgroundTask = new BackgroundTask();
+            new Thread(backgroundTask, "窗口二").start();
         } else {
             System.out.println("Elva init not finished !!!----");
         }

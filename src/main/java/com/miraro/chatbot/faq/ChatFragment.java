@@ -123,8 +123,8 @@ public class ChatFragment extends BaseChatFragment {
 	private boolean rewardVisible;
 	private int sizeBeforeSend;
 	private boolean noNewReply;
-	private boolean hasBotReply;
-	private boolean pendingReward;
+	private boolean sendConfirmed;
+	private boolean unreadPending;
 
 	private boolean wasTalkingToBot;
 	public boolean reopenPending;
@@ -141,11 +141,11 @@ public class ChatFragment extends BaseChatFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		updateConnectivity();
+		updateLogEnabled();
 		readArguments();
 	}
 
-	private void updateConnectivity() {
+	private void updateLogEnabled() {
 		if (getActivity() != null) {
 			if (ChatFlags.isLogDisabled(getActivity())) {
 				ChatbotSdk.getInstance().setLogEnabled(false);
@@ -290,7 +290,7 @@ public class ChatFragment extends BaseChatFragment {
 			public void onTouch(MotionEvent event) {
 				// Only a finger-down event is checked, so a drag or release outside the input box
 				// never closes the keyboard.
-				if (event.getAction() == event.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (getActivity() != null && ChatUtils.isTouchOutsideEditText(getActivity().getCurrentFocus(),event)) {
 						ChatUtils.hideKeyboard(getActivity());
 					}
@@ -357,7 +357,7 @@ public class ChatFragment extends BaseChatFragment {
 		ActivityHolder.setFragment(this);
 
         // reset manager for new session
-		SdkManager.getInstance().clearCache();
+		SdkManager.getInstance().enableLogin();
 
 		serverMessages.clear();
 		agentMessages.clear();
@@ -492,20 +492,20 @@ public class ChatFragment extends BaseChatFragment {
 
 		inputEdit.addTextChangedListener(new TextWatcher() {
 			private CharSequence editBefore;
-			private boolean isTextChange = false;
+			private boolean limitWarningShown = false;
 
 			public void afterTextChanged(Editable s) {
 				try {
 					// The warning fires once, when the old text passes the page-size limit, and
-					// the isTextChange flag keeps it from repeating on every keystroke.
-					if (editBefore.length() > ChatConfig.getPageSize() && !isTextChange) {
+					// the limitWarningShown flag keeps it from repeating on every keystroke.
+					if (editBefore.length() > ChatConfig.getPageSize() && !limitWarningShown) {
 						ChatUtils.showTextLimitToast(getActivity());
 						inputEdit.setTextColor(Color.RED);
-						isTextChange = true;
+						limitWarningShown = true;
 					}
 					// The red colour is cleared once the text is back within the page-size limit.
 					if (editBefore.length() <= ChatConfig.getPageSize()) {
-						isTextChange = false;
+						limitWarningShown = false;
 						inputEdit.setTextColor(Color.BLACK);
 					}
 
@@ -691,9 +691,9 @@ public class ChatFragment extends BaseChatFragment {
 			}
 			// These static MqttManager fields hold the message for the next publish; every send
 			// path writes all three, so one send never reuses another's values.
-			MqttManager.deviceId = typeStatus;
+			MqttManager.lastTypeStatus = typeStatus;
 			MqttManager.anonymous = false;
-			MqttManager.appId = message;
+			MqttManager.lastMessage = message;
 			SendMsgEvent eventSendMsg = new SendMsgEvent(message,typeStatus);
 			SdkManager.getInstance().runCallbackTask(eventSendMsg);
 		}
@@ -748,8 +748,8 @@ public class ChatFragment extends BaseChatFragment {
 			return ;
 		}
 		MqttManager.anonymous = false;
-        MqttManager.deviceId = "0";
-        MqttManager.appId = question;
+        MqttManager.lastTypeStatus = "0";
+        MqttManager.lastMessage = question;
 		Map<String, String> message_item = new HashMap<String, String>();
         message_item.put("msg", question);
 		addMessage(ChatbotSdk.getInstance().getUserInfo().getPlayerName(), ChatbotSdk.getInstance().getUserInfo().getAvatarUrl(),message_item, 0);
@@ -803,8 +803,8 @@ public class ChatFragment extends BaseChatFragment {
 			return;
 		}
         MqttManager.anonymous = true;
-        MqttManager.deviceId = "0";
-        MqttManager.appId = path;
+        MqttManager.lastTypeStatus = "0";
+        MqttManager.lastMessage = path;
 		inputEdit.setText("");
 		keywords.clear();
         tags.clear();
@@ -840,9 +840,9 @@ public class ChatFragment extends BaseChatFragment {
 				question = src;
 				message_item.put("imgFlag", "1");
 			}
-			MqttManager.deviceId = typeStatus;
+			MqttManager.lastTypeStatus = typeStatus;
 			MqttManager.anonymous = isAnonymous;
-			MqttManager.appId = question;
+			MqttManager.lastMessage = question;
 			
             message_item.put("msg", question);
 			if(!img) {
@@ -892,7 +892,7 @@ public class ChatFragment extends BaseChatFragment {
 	public void markAgentMessagesSent(String sessionId, String sessionKey) {
 		// Setting this flag marks that a send has completed; updateStatus uses it to decide
 		// whether the conversation tip can be hidden when the network is down.
-		hasBotReply = true;
+		sendConfirmed = true;
 		for (int i = 0; i < agentMessages.size(); i++) {
 			ChatSettings message = agentMessages.get(i);
 			if (1 == message.getState()) {
@@ -1022,7 +1022,7 @@ public class ChatFragment extends BaseChatFragment {
 	public void addAgentMessage(String nickname, String url, Map<String, String> message, int talkType) {
 		agentMessages.add(StringUtils.buildAgentMessage(nickname, url, message,
             talkType));
-		updateMode();
+		updateConversationTip();
 		refreshAgentList();
 	}
 	
@@ -1184,7 +1184,7 @@ public class ChatFragment extends BaseChatFragment {
 			showType = 0;
 			agentMode = false;
 			manualMode = true;
-			pendingReward = true;
+			unreadPending = true;
 			wasTalkingToBot = true;
 		} else if (state == 4) {
 			// State 4 only opens the conversation and returns early, so loginStep becomes 4 but no
@@ -1221,7 +1221,7 @@ public class ChatFragment extends BaseChatFragment {
 							openConversation();
                         } else if (manualMode && faqButton.getVisibility() != View.VISIBLE
                                 && MqttManager.autoConnect) {
-                            if (hasBotReply) {
+                            if (sendConfirmed) {
                                 if (!StringUtils.isNetworkAvailable()
                                     && !hasUnansweredMessage() && status != 3) {
                                     hideConversationTip();
@@ -1242,7 +1242,7 @@ public class ChatFragment extends BaseChatFragment {
 		}
 	}
 
-	public void setInputVisible(final boolean visible) {
+	public void setConversationTipVisible(final boolean visible) {
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
@@ -1294,7 +1294,7 @@ public class ChatFragment extends BaseChatFragment {
             conversationText.setVisibility(View.VISIBLE);
             conversationText.setText(ResourceUtils.getResourceId(getContext(),
                     "string", "goto_Elva"));
-            if (pendingReward) {
+            if (unreadPending) {
                 if (ChatbotSdk.getInstance().getUnreadCount() > 0) {
                     redDotIcon.setVisibility(View.VISIBLE);
                 }
@@ -1367,7 +1367,7 @@ public class ChatFragment extends BaseChatFragment {
 		switchMode(2);
 		refreshAgentList();
 		returnFromSearch = true;
-		pendingReward = false;
+		unreadPending = false;
 
 	}
 
@@ -1394,7 +1394,7 @@ public class ChatFragment extends BaseChatFragment {
 					} else {
                         CloseEvent eventClose = new CloseEvent(2, "", null, StringUtils.toSerializable(serverMessages));
                         SdkManager.getInstance().runCallbackTask(eventClose);
-						ActivityHolder.setFragment((ChatFragment) null);
+						ActivityHolder.setFragment(null);
 						getActivity().finish();
 					}
 				} else {
@@ -1420,7 +1420,7 @@ public class ChatFragment extends BaseChatFragment {
         }
 
         SdkManager.getInstance().runCallbackTask(closeEvent);
-		ActivityHolder.setFragment((ChatFragment) null);
+		ActivityHolder.setFragment(null);
 		getActivity().finish();
 	}
 
@@ -1481,7 +1481,7 @@ public class ChatFragment extends BaseChatFragment {
 		} else {
 			returnFromSearch = false;
 		}
-		pendingReward = false;
+		unreadPending = false;
 	}
 	
 	public void sendUpload(final int userId, final JSONArray array,
@@ -1605,14 +1605,14 @@ public class ChatFragment extends BaseChatFragment {
 	 * @return
 	 */
 	private boolean hasUnansweredMessage() {
-		boolean empty = false;
+		boolean unanswered = false;
 		if (agentMessages != null && agentMessages.size() > 0) {
 			int totalMessageSize = agentMessages.size();
 			// With no upload yet, one message counts as unanswered only if it is the user's own
 			// and not from "System"; two or more messages always count.
 			if (sizeBeforeSend > 0) {
 				if (totalMessageSize > sizeBeforeSend) {
-					empty = true;
+					unanswered = true;
 				}
 			}
 			else {
@@ -1625,42 +1625,42 @@ public class ChatFragment extends BaseChatFragment {
 							senderName = "";
 						}
 						if (senderName.equalsIgnoreCase("System")) {
-							empty = false;
+							unanswered = false;
 						}
 						else {
 							if (1 == type) {
-								empty = false;
+								unanswered = false;
 							}
 							else {
-								empty = true;
+								unanswered = true;
 							}
 						}
 					}
 					else {
-						empty = true;
+						unanswered = true;
 					}
 				}
 				else {
-					empty = true;
+					unanswered = true;
 				}
 			}
 		}
-		return empty;
+		return unanswered;
 	}
 	
-	private void updateMode() {
-		// The input tip shows only on the last tab and only with autoConnect on.
+	private void updateConversationTip() {
+		// The conversation tip shows only on the last tab and only with autoConnect on.
 		if (ClassifyFragment.isLastTab) {
 			if (manualMode || StringUtils.isNetworkAvailable()
 					|| hasUnansweredMessage()) {
 				if (MqttManager.autoConnect) {
-					setInputVisible(true);
+					setConversationTipVisible(true);
 					return;
 				}
 			}
-			setInputVisible(false);
+			setConversationTipVisible(false);
 		} else {
-			setInputVisible(false);
+			setConversationTipVisible(false);
 		}
 	}
 
@@ -1680,8 +1680,8 @@ public class ChatFragment extends BaseChatFragment {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent paramData) {
-		super.onActivityResult(requestCode, resultCode, paramData);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
@@ -1689,11 +1689,11 @@ public class ChatFragment extends BaseChatFragment {
 				case 1:
 					// Request code 1 is the album pick started in setupListeners and 2 is speech
 					// recognition; 3 is passed on to the permission helper.
-					ChatUtils.requestStoragePermissionThenRun(getActivity(), paramData, 3);
+					ChatUtils.requestStoragePermissionThenRun(getActivity(), data, 3);
 					break;
 
 				case 2:
-					ArrayList<String> result = paramData.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+					ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					if (result != null && result.size() > 0) {
 						StringBuffer stringBuffer = new StringBuffer(inputEdit.getText().toString());
 						// Only the best recognition result is used, and it is appended to the text
@@ -1717,7 +1717,7 @@ public class ChatFragment extends BaseChatFragment {
 
 		ActivityHolder.setFragment(this);
 
-		updateMode();
+		updateConversationTip();
 
 		if (networkReceiver == null) {
 			networkReceiver = new NetworkReceiver();

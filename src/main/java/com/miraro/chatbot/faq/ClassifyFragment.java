@@ -275,7 +275,7 @@ public class ClassifyFragment extends Fragment {
         }
 
         ViewGroup.LayoutParams contentLp = tabContainer.getLayoutParams();
-        ((LinearLayout.LayoutParams) contentLp).width = tabWidth * totalCount;
+        contentLp.width = tabWidth * totalCount;
         tabContainer.setLayoutParams(contentLp);
         bindTabClicks();
     }
@@ -294,7 +294,7 @@ public class ClassifyFragment extends Fragment {
         }
 
         ChatFragment fragment = new ChatFragment();
-        fragment.setArguments(buildSectionArguments());
+        fragment.setArguments(buildChatArguments());
         fragments.add(fragment);
 
         viewPager.removeAllViews();
@@ -317,7 +317,7 @@ public class ClassifyFragment extends Fragment {
      * Builds the chat page's arguments from the session values that readArguments may have just
      * overwritten, using the same fallbacks.
      */
-    private Bundle buildSectionArguments() {
+    private Bundle buildChatArguments() {
         String userId;
         String serverId;
         String userName;
@@ -398,8 +398,7 @@ public class ClassifyFragment extends Fragment {
     private int getScreenWidth() {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int width = dm.widthPixels;
-        return width;
+        return dm.widthPixels;
     }
 
     /**

@@ -59,15 +59,15 @@ public class FaqListFragment extends Fragment {
         listView.setAdapter(adapter);
     }
 
-    public void sendMessage(String question) {
+    public void openFaq(String faqId) {
         if (getActivity() != null) {
-            // Opens the chat on the UI thread; this does nothing if the fragment is no longer
+            // Opens the FAQ page on the UI thread; this does nothing if the fragment is no longer
             // attached.
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
 
-                    String url = MqttManager.getFaqUrl(question);
-                    ChatLauncher.open(url,null,question,"FromOP",0,3);
+                    String url = MqttManager.getFaqUrl(faqId);
+                    ChatLauncher.open(url,null,faqId,"FromOP",0,3);
                 }
             });
         }

@@ -14,10 +14,10 @@ import com.miraro.chatbot.helper.ResourceUtils;
 public class FeedbackDialog extends Dialog {
     private String content;
 
-    public FeedbackDialog(Activity activity, String refreshType, String content) {
+    public FeedbackDialog(Activity activity, String title, String content) {
         super(activity);
         this.content = content;
-        setTitle(refreshType);
+        setTitle(title);
         setContentView(ResourceUtils.getResourceId(activity, "layout", "ab_op_dialog"));
         ((TextView) findViewById(ResourceUtils.getResourceId(activity, "id", "tv_op_dialog"))).setText(content);
         setCancelable(false);

@@ -62,10 +62,10 @@ public class ChatUtils {
      */
     public static boolean isTouchOutsideEditText(View v, MotionEvent event) {
         if (v != null && (v instanceof EditText)) {
-            int[] l = {0, 0};
-            v.getLocationInWindow(l);
-            int left = l[0], // 获取输入框当前的location位置
-                    top = l[1],
+            int[] location = {0, 0};
+            v.getLocationInWindow(location);
+            int left = location[0], // 获取输入框当前的location位置
+                    top = location[1],
                     bottom = top + v.getHeight(),
                     right = left + v.getWidth();
             // The comparison uses raw screen coordinates against window coordinates, with strict
@@ -95,23 +95,23 @@ public class ChatUtils {
      * @param activity    activity
      * @param permissions list
      */
-    public static boolean hasPermissionNeedingRationale(Activity activity, List<String> permissions) {
+    public static boolean hasPermissionWithoutRationale(Activity activity, List<String> permissions) {
         for (String permission : permissions) {
-            if (isPermissionDenied(activity, permission)) {
+            if (needsNoRationale(activity, permission)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean isPermissionDenied(Activity activity, String string) {
-        return !shouldShowRationale(activity, string);
+    private static boolean needsNoRationale(Activity activity, String permission) {
+        return !shouldShowRationale(activity, permission);
     }
 
-    public static boolean shouldShowRationale(Activity activity, String string) {
+    public static boolean shouldShowRationale(Activity activity, String permission) {
         boolean bRet = false;
-        if (Build.VERSION.SDK_INT >= 23) {
-            bRet = activity.shouldShowRequestPermissionRationale(string);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            bRet = activity.shouldShowRequestPermissionRationale(permission);
         }
         return bRet;
     }
@@ -178,12 +178,12 @@ public class ChatUtils {
     public static void requestStoragePermissionThenRun(final Activity activity, final Intent data, final int requestCode) {
         // Granted permissions, and devices below API 23, go straight to handling the picked image.
         // Otherwise only a request is made, and the data intent is not kept for later.
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ChatUtils.showMessageDialog(activity, activity.getString(ResourceUtils.getResourceId(activity, "string", "permission_denied_message")), "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     requestCode);
                         }
@@ -205,15 +205,15 @@ public class ChatUtils {
      */
     public static void openAppSettings(Activity activity) {
         try {
-            Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivity(localIntent);
         } catch (Exception e) {
             // Falls back to the general app list when the details screen cannot be started; this
             // fallback is itself unguarded.
             Intent localIntent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             activity.startActivity(localIntent);
             e.printStackTrace();
         }
@@ -309,7 +309,6 @@ public class ChatUtils {
     public static boolean isPortrait(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         // A square display counts as portrait; this uses the deprecated Display size getters.
-        boolean isPortrait = display.getWidth() <= display.getHeight();
-        return isPortrait;
+        return display.getWidth() <= display.getHeight();
     }
 }

@@ -1,6 +1,7 @@
 package com.miraro.chatbot.helper;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -51,9 +52,8 @@ public class ImageUploadHelper implements BitmapProcessor {
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         // createBitmap with a matrix returns a new bitmap; the input bitmap is not recycled here.
-        Bitmap result = Bitmap.createBitmap(bitmap, 0, 0,
+        return Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return result;
     }
 
     /**
@@ -71,7 +71,7 @@ public class ImageUploadHelper implements BitmapProcessor {
             }
             // Below API 23 the storage state is not checked; from 23 on, external storage must be
             // mounted before the file is read.
-            if(Build.VERSION.SDK_INT < 23 || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                 File file = new File(imagePath);
                 // 大于4M，图片压缩
                 if(file.length() / 1000 > 4000 ) {
@@ -229,7 +229,7 @@ public class ImageUploadHelper implements BitmapProcessor {
         String uriPath = null;
         // Document Uris exist only from API 19; other content or file Uris fall through to the
         // scheme checks.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(activity, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(activity, uri)) {
             if (isExternalStorageUri(uri)) {
                 String documentId = DocumentsContract.getDocumentId(uri);
                 String[] split = documentId.split(":");
@@ -267,7 +267,7 @@ public class ImageUploadHelper implements BitmapProcessor {
 
                 uriPath = queryDataPath(activity, contentUri, whereExpression, whereArguments);
             }
-        } else if ("content".equalsIgnoreCase(uri.getScheme())) {
+        } else if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
 
             if (isGooglePhotosUri(uri)) {
                 // The last path segment is taken directly as the path for this provider's Uris.
@@ -276,7 +276,7 @@ public class ImageUploadHelper implements BitmapProcessor {
                 uriPath = queryDataPath(activity, uri, null, null);
             }
 
-        } else if ("file".equalsIgnoreCase(uri.getScheme())) {
+        } else if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
             uriPath = uri.getPath();
         }
         return uriPath;

@@ -14,26 +14,25 @@ import org.json.JSONObject;
 public class JsonFileUtil {
 
 	public static String toJsonString(Map<String, Object> map) {
-		JSONObject object = new JSONObject(map);
-		return object.toString();
+		return new JSONObject(map).toString();
 	}
 	
 	/**
 	 * Lines are joined with no separator, and the platform default charset is used; on IOException
 	 * null is returned. The file is closed in every case.
 	 */
-	public static String readFileToString(String url){
+	public static String readFileToString(String path){
 		String line = null;
-		StringBuilder bulder = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		FileInputStream fileInputStream = null;
 		InputStreamReader inputStreamReader = null;
 		BufferedReader bufferedReader = null;
 		try {
-			fileInputStream = new FileInputStream(url);
+			fileInputStream = new FileInputStream(path);
 			inputStreamReader = new InputStreamReader(fileInputStream);
 			bufferedReader = new BufferedReader(inputStreamReader);
 			while((line = bufferedReader.readLine()) != null){
-				bulder.append(line);
+				builder.append(line);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -47,6 +46,6 @@ public class JsonFileUtil {
 				}
 			}
 		}
-		return bulder.toString();
+		return builder.toString();
 	}
 }

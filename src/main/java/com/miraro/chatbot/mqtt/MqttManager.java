@@ -46,7 +46,7 @@ public class MqttManager {
     private boolean autoReconnect;
     private boolean connected;
     public static boolean statusFlag;
-    public static boolean sendLoginAfterConnect;
+    public static boolean sendInitAfterLogin;
     /**
      * Progress code only: 0 disconnected or connect failed, 1 connected, 2 subscribe failed, 3
      * subscribed, 4 login sent, 5 login answered, 7 disconnect failed, 8 disconnected.
@@ -69,10 +69,10 @@ public class MqttManager {
     private static String gameId = "";
     private static String platform = "";
     private static String appVersion = "";
-    private static boolean connectAllowed;
+    private static boolean connectionOpen;
     private int connectCount;
-    public static String deviceId = "";
-    public static String appId = "";
+    public static String lastTypeStatus = "";
+    public static String lastMessage = "";
 
     private MqttManager() {
 
@@ -106,7 +106,7 @@ public class MqttManager {
      */
     public void connect(boolean reconnect) {
         autoReconnect = reconnect;
-        if (!isConnectAllowed()) {
+        if (!isConnectionOpen()) {
             doConnect(true);
         }
     }
@@ -115,11 +115,11 @@ public class MqttManager {
      * 强制连接
      */
     public void forceConnect(boolean reconnect) {
-        sendLoginAfterConnect = true;
+        sendInitAfterLogin = true;
         autoReconnect = reconnect;
         // The old connection is closed, so it cannot deliver messages twice next to the new one.
         disconnect();
-        if (!isConnectAllowed()) {
+        if (!isConnectionOpen()) {
             doConnect(true);
         }
     }
@@ -196,7 +196,7 @@ public class MqttManager {
             }
         });
         if (allowConnect) {
-            setConnectAllowed(true);
+            setConnectionOpen(true);
         }
     }
 
@@ -256,7 +256,7 @@ public class MqttManager {
             // sendCommand stops publishing immediately.
             connected = false;
             // Closed, so connect and forceConnect may open a new one.
-            setConnectAllowed(false);
+            setConnectionOpen(false);
             connection.disconnect(new Callback<Void>() {
                 public void onSuccess(Void value) {
                     mqttStatus = 8;
@@ -374,7 +374,7 @@ public class MqttManager {
             pendingRequests.remove(cmd);
             // Init follows login only after forceConnect has set the flag, and the flag is never
             // cleared here.
-            if (sendLoginAfterConnect) {
+            if (sendInitAfterLogin) {
                 sendInitCommand();
             }
         }
@@ -395,7 +395,7 @@ public class MqttManager {
     }
 
     private void sendInitCommand() {
-        InitCommand command = new InitCommand(appId, deviceId, anonymous);
+        InitCommand command = new InitCommand(lastMessage, lastTypeStatus, anonymous);
         SdkManager.getInstance().runCallbackTask(command);
     }
 
@@ -418,10 +418,9 @@ public class MqttManager {
     private void dispatchPending(String cmd, JsonParams params) {
         // A HashMap holds at most one entry per key, so this loop calls one callback at most.
         if (pendingRequests.containsKey(cmd)) {
-            Iterator pendingIter = pendingRequests.entrySet().iterator();
+            Iterator<Map.Entry<String, SdkCallback>> pendingIter = pendingRequests.entrySet().iterator();
             while (pendingIter.hasNext()) {
-                Map.Entry<String, SdkCallback> entry =
-                        (Map.Entry<String, SdkCallback>) pendingIter.next();
+                Map.Entry<String, SdkCallback> entry = pendingIter.next();
                 if (entry.getKey().equals(cmd) && entry.getValue() != null) {
                     entry.getValue().onResponse(params);
                 }
@@ -472,12 +471,12 @@ public class MqttManager {
         customFlag = value;
     }
 
-    private static boolean isConnectAllowed() {
-        return connectAllowed;
+    private static boolean isConnectionOpen() {
+        return connectionOpen;
     }
 
-    public static void setConnectAllowed(boolean value) {
-        connectAllowed = value;
+    public static void setConnectionOpen(boolean value) {
+        connectionOpen = value;
     }
 
     public static void setChatPath(String value) {

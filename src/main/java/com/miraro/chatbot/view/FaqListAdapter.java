@@ -52,7 +52,7 @@ public class FaqListAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(ResourceUtils.getResourceId(context, "id", "tv_op_item_text"))).setText(item.getTitle());
         convertView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                fragment.sendMessage(item.getId());
+                fragment.openFaq(item.getId());
             }
         });
         return convertView;
